@@ -1,0 +1,10 @@
+package messenger.draranix.com.draranix;
+
+/**
+ * Holds the app's C2D_MESSAGE permission name as a constant.
+ */
+public final class Manifest {
+    public static final class permission {
+        public static final String C2D_MESSAGE = "messenger.draranix.com.draranix.permission.C2D_MESSAGE";
+    }
+}
