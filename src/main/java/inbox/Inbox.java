@@ -30,6 +30,7 @@ import messenger.draranix.com.draranix.Constants;
 import messenger.draranix.com.draranix.FetchUserDetails;
 import messenger.draranix.com.draranix.Login;
 import messenger.draranix.com.draranix.R;
+import messenger.draranix.com.draranix.Settings;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -832,6 +833,25 @@ public class Inbox extends BaseAppCompatActivity implements NavigationView.OnNav
                     e.printStackTrace();
                 }
             }
+            //Logout requested from Settings
+            else if (intentAction.equals("logoutRequest"))
+            {
+                // Logout clears credentials, both inbox holders, conversation data, Pusher and the
+                // subscriber registration before the login screen opens. finish() removes this
+                // activity from the stack.
+                UserCredentialsUtil.getInstance(Inbox.this).removeLoginCredentials();
+
+                InboxDataHolder inboxDataHolder = InboxDataHolder.getInstance(Inbox.this);
+                inboxDataHolder.clearInboxDataHolder();
+                inboxDataHolder.clearOtherInboxDataHolder();
+                ConversationDataHolder.getInstance(Inbox.this, null).clearConversationDataHolder();
+                PusherUtils.getPusherInstance(Inbox.this).clearPusherUtils();
+                DraranixUtils.getInstance(Inbox.this).clearSubscriberRegistration();
+
+                Intent loginIntent = new Intent(Inbox.this, Login.class);
+                startActivity(loginIntent);
+                finish();
+            }
 
         }
     }
@@ -867,8 +887,7 @@ public class Inbox extends BaseAppCompatActivity implements NavigationView.OnNav
     public boolean onCreateOptionsMenu(Menu menu)
     {
         getMenuInflater().inflate(R.menu.menu_inbox, menu);
-        // Returning false keeps the inflated menu from being shown.
-        return false;
+        return true;
     }
 
     @Override
@@ -1131,21 +1150,7 @@ public class Inbox extends BaseAppCompatActivity implements NavigationView.OnNav
         }
         else if (id == R.id.inbox_settings)
         {
-            // Logout clears credentials, both inbox holders, conversation data, Pusher and the
-            // subscriber registration before the login screen opens. finish() removes this
-            // activity from the stack.
-            UserCredentialsUtil.getInstance(this).removeLoginCredentials();
-
-            InboxDataHolder inboxDataHolder = InboxDataHolder.getInstance(this);
-            inboxDataHolder.clearInboxDataHolder();
-            inboxDataHolder.clearOtherInboxDataHolder();
-            ConversationDataHolder.getInstance(this, null).clearConversationDataHolder();
-            PusherUtils.getPusherInstance(this).clearPusherUtils();
-            DraranixUtils.getInstance(this).clearSubscriberRegistration();
-
-            Intent loginIntent = new Intent(this, Login.class);
-            startActivity(loginIntent);
-            finish();
+            startActivity(new Intent(this, Settings.class));
         }
 
         return true;

@@ -248,7 +248,7 @@ public class InboxDataHolder {
     }
 
 
-    // Returns the removed position, or the list size when no entry matched
+    // Returns the removed position, or -1 when no entry matched
     public int removeResolvedOrUnResolvedMessages(String id) {
 
         int removedPosition;
@@ -269,7 +269,7 @@ public class InboxDataHolder {
             }
         }
 
-        return removedPosition;
+        return -1;
     }
 
     /**

@@ -36,7 +36,7 @@ public class OtherInboxFragment extends OpenInboxFragment {
             if (intent.getAction().equals("other")){
                 inboxProgress.setVisibility(View.GONE);
                 if(whichInbox.equals(userId)){
-                    initializeRecycler(holder,"https://api.inbox.example/inbox/conversations/user_conversations&last_key=");
+                    initializeRecycler(holder,"https://api.inbox.example/inbox/conversations/user_conversations?last_key=");
                 } else if(whichInbox.equals("resolved")){
                     initializeRecycler(holder,"https://api.inbox.example/inbox/conversations?conversation_type=resolved&last_key=");
                 }else{

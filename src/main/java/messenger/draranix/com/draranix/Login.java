@@ -75,6 +75,12 @@ public class Login extends AppCompatActivity implements ServiceDelegate{
         });
 
         login = (Button) findViewById(R.id.login);
+        login.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                performLogin();
+            }
+        });
     }
 
     /**
