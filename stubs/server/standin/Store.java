@@ -130,7 +130,7 @@ final class Store {
         }
 
         boolean isUserReplied() {
-            return last().fromTeam();
+            return !msgs.isEmpty() && last().fromTeam();
         }
     }
 
@@ -178,6 +178,9 @@ final class Store {
             customer.kind = c.getString("kind");
             customer.email = c.optString("email", null);
             customer.leadKey = c.optString("lead_key", null);
+            if (customer.email == null) {
+                customer.email = customer.leadKey;
+            }
             customer.uid = c.optString("uid", customer.email != null && customer.kind.equals("subscriber") ? customer.email : customer.id);
             customer.name = c.optString("display_name", customer.leadKey);
             customer.signedUpAt = seedTime(c.opt("signed_up_at"), false);
@@ -649,7 +652,11 @@ final class Store {
         return conversationView(c);
     }
 
-    /** The conversation as the widget sees it: the conversation, every message oldest first, team typing. */
+    /**
+     * The conversation as the widget sees it: the conversation, every row oldest first (root
+     * message included), the team's typing status per user id, the customer's typing status and
+     * the team's read marks (user id -> timestamp_key of mark_as_read).
+     */
     synchronized JSONObject widgetConversation(String id) throws JSONException {
         Conversation c = conversationOf(null, id);
         JSONObject out = new JSONObject();
@@ -657,6 +664,7 @@ final class Store {
         out.put("messages", allMessages(c, null));
         out.put("team_typing", new JSONObject(c.teamTyping));
         out.put("customer_typing", c.customerTyping);
+        out.put("read_by", new JSONObject(c.readBy));
         return out;
     }
 
@@ -808,7 +816,7 @@ final class Store {
         List<T> sorted = new ArrayList<>(items);
         Collections.sort(sorted, LATEST_FIRST);
         int start = 0;
-        if (lastKey != null && !lastKey.trim().isEmpty()) {
+        if (lastKey != null && !lastKey.trim().isEmpty() && !lastKey.trim().equals("null")) {
             JSONObject key = new JSONObject(lastKey);
             long keyTime = key.getLong(timeName);
             String keyId = key.getString("id");
