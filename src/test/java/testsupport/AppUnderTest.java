@@ -47,12 +47,18 @@ public class AppUnderTest extends ExternalResource {
         server = StandInServer.start();
         System.setProperty("messenger.server", server.httpBase());
         System.setProperty("messenger.realtime", server.realtimeBase());
+        // The Application was made before this rule ran and built the SDK client for the last address.
+        forgetSingletons();
     }
 
     @Override
     protected void after() {
         PusherUtils.getPusherInstance(RuntimeEnvironment.getApplication()).clearPusherUtils();
         server.stop();
+        forgetSingletons();
+    }
+
+    private static void forgetSingletons() {
         try {
             for (String name : SINGLETON_HOLDERS) {
                 for (Field field : Class.forName(name).getDeclaredFields()) {
