@@ -33,7 +33,6 @@ import java.util.ArrayList;
 import messenger.draranix.com.draranix.BaseAppCompatActivity;
 import messenger.draranix.com.draranix.Constants;
 import messenger.draranix.com.draranix.FetchUserDetails;
-import messenger.draranix.com.draranix.Login;
 import messenger.draranix.com.draranix.R;
 
 import org.json.JSONException;
@@ -59,9 +58,6 @@ public class Message extends BaseAppCompatActivity {
     private static final int ASSIGN_REQUEST = 1;
     // Typing stops being announced after this long without a change in the text field.
     private static final long TYPING_IDLE_DELAY = 5000;
-    // Receivers drop a typing indicator 30 s after the last typing event, so a long run of typing
-    // is announced again before that.
-    private static final long TYPING_REPEAT_DELAY = 20000;
 
     private String conversationKey;
     private JSONObject chosenConversation;
@@ -79,7 +75,6 @@ public class Message extends BaseAppCompatActivity {
 
     private boolean conversationLoaded;
     private boolean typing;
-    private long lastTypingPushAt;
     private Handler typingHandler = new Handler();
     private boolean conversationReceiverRegistered;
     private boolean credentialsReceiverRegistered;
@@ -94,19 +89,6 @@ public class Message extends BaseAppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
-        // Without a signed-in user (a notification opened this screen directly) the sign-in
-        // comes first; Login opens this screen again with the same extras.
-        if (UserCredentialsUtil.getInstance(this).getStoredToken().isEmpty()) {
-            Intent loginIntent = new Intent(this, Login.class);
-            if (getIntent().getExtras() != null) {
-                loginIntent.putExtras(getIntent().getExtras());
-            }
-            startActivity(loginIntent);
-            finish();
-            return;
-        }
-
         setContentView(R.layout.activity_message);
         rootView = findViewById(android.R.id.content);
 
@@ -315,7 +297,7 @@ public class Message extends BaseAppCompatActivity {
         }
         typingHandler.removeCallbacks(typingStopped);
         if (text.trim().length() > 0) {
-            if (!typing || System.currentTimeMillis() - lastTypingPushAt > TYPING_REPEAT_DELAY) {
+            if (!typing) {
                 pushTyping(true);
             }
             typingHandler.postDelayed(typingStopped, TYPING_IDLE_DELAY);
@@ -329,9 +311,6 @@ public class Message extends BaseAppCompatActivity {
             return;
         }
         typing = nowTyping;
-        if (nowTyping) {
-            lastTypingPushAt = System.currentTimeMillis();
-        }
         typingStatusUtil.pushTypingEvent(nowTyping);
     }
 

@@ -1,7 +1,6 @@
 package utils;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -10,7 +9,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.os.Bundle;
 import android.support.design.widget.NavigationView;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.DrawerLayout;
@@ -22,7 +20,6 @@ import android.util.SparseArray;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -31,7 +28,6 @@ import com.squareup.picasso.Picasso;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import messenger.draranix.com.draranix.Constants;
 import messenger.draranix.com.draranix.ImageTransform;
 import messenger.draranix.com.draranix.R;
 
@@ -79,11 +75,7 @@ public class NavigationDrawerUtil {
     }
 
     public void setUpDrawer() {
-        drawerLayout = findDrawerLayout(root);
-        if (drawerLayout == null) {
-            Constants.showLog(TAG, "no DrawerLayout in the root view");
-            return;
-        }
+        drawerLayout = (DrawerLayout) root.findViewById(R.id.drawerLayout);
         drawerToggle = new ActionBarDrawerToggle(activity, drawerLayout, toolbar, 0, 0);
         hamburger = new BadgeDrawerArrowDrawable(toolbar.getContext());
         drawerToggle.setDrawerArrowDrawable(hamburger);
@@ -96,29 +88,12 @@ public class NavigationDrawerUtil {
         return drawerLayout;
     }
 
-    private DrawerLayout findDrawerLayout(View view) {
-        if (view instanceof DrawerLayout) {
-            return (DrawerLayout) view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                DrawerLayout found = findDrawerLayout(group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     public void setUpUserDetails() {
         JSONObject userDetails = UserCredentialsUtil.getInstance(activity).getUserDetails();
         if (userDetails == null) {
             return;
         }
-        View header = navigationView.getHeaderCount() > 0 ? navigationView.getHeaderView(0)
-                : navigationView.inflateHeaderView(R.layout.nav_header);
+        View header = navigationView.getHeaderView(0);
         TextView name = (TextView) header.findViewById(R.id.navHeaderName);
         TextView email = (TextView) header.findViewById(R.id.navHeaderEmail);
         ImageView avatar = (ImageView) header.findViewById(R.id.navHeaderAvatar);
@@ -173,47 +148,12 @@ public class NavigationDrawerUtil {
     }
 
     /**
-     * Shows the counts now and on each later local "countDetails" broadcast (registered once, until
-     * the activity is destroyed).
+     * Shows the counts now and on each later local "countDetails" broadcast (registered once).
      */
     public void setMenuCounter() {
         if (!counterRegistered) {
             counterRegistered = true;
             LocalBroadcastManager.getInstance(activity).registerReceiver(countReceiver, new IntentFilter("countDetails"));
-            activity.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-                @Override
-                public void onActivityDestroyed(Activity destroyed) {
-                    if (destroyed == activity) {
-                        LocalBroadcastManager.getInstance(activity).unregisterReceiver(countReceiver);
-                        activity.getApplication().unregisterActivityLifecycleCallbacks(this);
-                        counterRegistered = false;
-                    }
-                }
-
-                @Override
-                public void onActivityCreated(Activity a, Bundle savedInstanceState) {
-                }
-
-                @Override
-                public void onActivityStarted(Activity a) {
-                }
-
-                @Override
-                public void onActivityResumed(Activity a) {
-                }
-
-                @Override
-                public void onActivityPaused(Activity a) {
-                }
-
-                @Override
-                public void onActivityStopped(Activity a) {
-                }
-
-                @Override
-                public void onActivitySaveInstanceState(Activity a, Bundle outState) {
-                }
-            });
         }
         showCounts();
     }

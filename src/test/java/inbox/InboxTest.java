@@ -1,31 +1,288 @@
 package inbox;
 
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.design.widget.NavigationView;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
 
+import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import conversation.Message;
 import messenger.draranix.com.draranix.R;
 import testsupport.AppUnderTest;
+import utils.UserCredentialsUtil;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static testsupport.AppUnderTest.waitFor;
 
 @RunWith(RobolectricTestRunner.class)
 public class InboxTest {
+    /** Sam Carter's drawer item: team members are sorted by name (Lee Wong 1, Sam Carter 2). */
+    private static final int SAM_ITEM = 2;
+
     @Rule
     public AppUnderTest app = new AppUnderTest();
 
-    @Test
-    public void firstLoadFetchesUserDetailsAndShowsTheOpenInbox() throws Exception {
+    @Before
+    public void restoreBroadcastLock() throws Exception {
+        // TEMPORARY: AppUnderTest currently forgets LocalBroadcastManager's static lock too.
+        Field lock = LocalBroadcastManager.class.getDeclaredField("mLock");
+        lock.setAccessible(true);
+        if (lock.get(null) == null) {
+            lock.set(null, new Object());
+        }
+    }
+
+    private static RecyclerView list(Activity activity) {
+        return (RecyclerView) activity.findViewById(R.id.inbox_recycler);
+    }
+
+    private static int rows(Activity activity) {
+        RecyclerView list = list(activity);
+        return list == null || list.getAdapter() == null ? -1 : list.getAdapter().getItemCount();
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static List<String> openIds() {
+        List<String> ids = new ArrayList<>();
+        for (JSONObject row : InboxDataHolder.getInstance(RuntimeEnvironment.getApplication()).getInboxList()) {
+            ids.add(row.optString("id"));
+        }
+        return ids;
+    }
+
+    /** Signs in as the demo user, starts the app and waits for the first page of the open inbox (10 rows + progress row). */
+    private ActivityController<Inbox> openInbox() throws Exception {
         app.signIn(AppUnderTest.DEMO_EMAIL, AppUnderTest.DEMO_PASSWORD);
         ActivityController<Inbox> inbox = AppUnderTest.startAtSplash(Inbox.class);
-        AppUnderTest.waitFor("the open inbox rows", () -> {
-            RecyclerView list = (RecyclerView) inbox.get().findViewById(R.id.inbox_recycler);
-            return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() > 1;
-        });
-        assertTrue(InboxDataHolder.getInstance(inbox.get()).getInboxList().size() > 1);
+        waitFor("the open inbox rows", () -> rows(inbox.get()) == 11);
+        return inbox;
+    }
+
+    private static void pick(Inbox inbox, int itemId) {
+        ((NavigationView) inbox.findViewById(R.id.drawer)).getMenu().performIdentifierAction(itemId, 0);
+    }
+
+    private static void touch(View view, float x, float... ys) {
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < ys.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == ys.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, action, x, ys[i], 0));
+        }
+    }
+
+    private static void tap(RecyclerView list, int position) {
+        View row = list.getLayoutManager().findViewByPosition(position);
+        touch(list, row.getX() + row.getWidth() / 2f, row.getY() + row.getHeight() / 2f, row.getY() + row.getHeight() / 2f);
+    }
+
+    /** Another team member's token, without touching the app's stored sign-in. */
+    private String tokenOf(String email, String password) throws Exception {
+        JSONObject user = new JSONObject().put("email", email).put("password", password);
+        return new JSONObject(app.call("POST", "/201507/signin", new JSONObject().put("user", user).toString(), null, null))
+                .getString("X-User-Token");
+    }
+
+    private String asSam(String path, JSONObject body) throws Exception {
+        return app.call("POST", path, body.toString(), "sam@messenger.test", tokenOf("sam@messenger.test", "sam-password"));
+    }
+
+    @Test
+    public void firstLoadFetchesUserDetailsAndShowsTheOpenInbox() throws Exception {
+        List<String> broadcasts = new ArrayList<>();
+        IntentFilter filter = new IntentFilter("userDetails");
+        filter.addAction("teamMembers");
+        filter.addAction("countDetails");
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent.getAction());
+            }
+        }, filter);
+        Inbox inbox = openInbox().get();
+        assertEquals(Arrays.asList("userDetails", "teamMembers", "countDetails"), broadcasts.subList(0, 3));
+        UserCredentialsUtil user = UserCredentialsUtil.getInstance(inbox);
+        assertEquals("2", user.getUserId());
+        assertEquals(Arrays.asList("4", "3"), new ArrayList<>(user.getTeamMembers().keySet()));
+        assertEquals("{\"3\":1,\"4\":1,\"open\":9,\"resolved\":3,\"mine\":2}", user.getCountDetails().toString());
+
+        // Latest first: 1002 (customer waiting), 1001, 1004, 1003 (reply delivered), 1006, 1005 (reply opened).
+        RecyclerView list = list(inbox);
+        View waiting = list.getLayoutManager().findViewByPosition(0);
+        assertEquals("Visitor #4821", text(waiting, R.id.senderName));
+        assertEquals("Hello, is anyone there? I have a question about pricing.", text(waiting, R.id.latestMsg));
+        assertEquals("2m ago", text(waiting, R.id.eventStatus));
+        assertEquals(Color.parseColor("#673AB7"), ((TextView) waiting.findViewById(R.id.eventStatus)).getCurrentTextColor());
+        assertEquals(null, waiting.findViewById(R.id.repliedTag));
+        ImageView delivered = (ImageView) list.getLayoutManager().findViewByPosition(3).findViewById(R.id.repliedTag);
+        assertEquals(R.mipmap.double_tick_gray, shadowOf(delivered.getDrawable()).getCreatedFromResId());
+        ImageView opened = (ImageView) list.getLayoutManager().findViewByPosition(5).findViewById(R.id.repliedTag);
+        assertEquals(R.mipmap.double_tick_blue, shadowOf(opened.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aRefusedUserDetailsFetchShowsTheConnectivityMessage() throws Exception {
+        UserCredentialsUtil.getInstance(RuntimeEnvironment.getApplication()).storeLoginValidation(AppUnderTest.DEMO_EMAIL, "stale-token");
+        ActivityController<Inbox> inbox = AppUnderTest.startAtSplash(Inbox.class);
+        TextView message = (TextView) inbox.get().findViewById(R.id.message);
+        waitFor("the connectivity message", () -> message.getText().toString()
+                .equals("Looks like you're having connectivity issues. Check and try again?"));
+        assertEquals(View.GONE, inbox.get().findViewById(R.id.progress).getVisibility());
+    }
+
+    @Test
+    public void drawerShowsUserTeamCountsAndTheNewMineBadge() throws Exception {
+        Inbox inbox = openInbox().get();
+        NavigationView drawer = (NavigationView) inbox.findViewById(R.id.drawer);
+        assertEquals("Alex Demo", text(drawer.getHeaderView(0), R.id.navHeaderName));
+        assertEquals("demo@messenger.test", text(drawer.getHeaderView(0), R.id.navHeaderEmail));
+        List<String> titles = new ArrayList<>();
+        Menu menu = drawer.getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            titles.add(menu.getItem(i).getTitle().toString());
+        }
+        assertEquals(Arrays.asList("Open (9)", "Mine (2)", "Resolved (3)", "Lee Wong (1)", "Sam Carter (1)", "Settings"), titles);
+
+        // A customer writes again in 1017, which is assigned to the user and was answered.
+        app.call("POST", "/widget/conversations/1017/messages", "{\"content\":\"One more thing\"}", null, null);
+        waitFor("the new mine count", () -> inbox.drawerUtil.myCountIncreasedTo == 3);
+        assertEquals("Mine (3)", menu.findItem(R.id.inbox_mine).getTitle().toString());
+        pick(inbox, R.id.inbox_mine);
+        assertEquals(0, inbox.drawerUtil.myCountIncreasedTo);
+    }
+
+    @Test
+    public void otherInboxesLoadWithTheirTitleAndBackReturnsToOpen() throws Exception {
+        Inbox inbox = openInbox().get();
+        TextView title = (TextView) inbox.findViewById(R.id.toolbar_title);
+        Menu menu = ((NavigationView) inbox.findViewById(R.id.drawer)).getMenu();
+        int[] items = {R.id.inbox_mine, SAM_ITEM, R.id.inbox_resolved};
+        String[] titles = {"Mine", "Sam Carter", "Resolved"};
+        String[] firstRows = {"1015", "1018", "1021"};
+        for (int i = 0; i < items.length; i++) {
+            pick(inbox, items[i]);
+            waitFor(titles[i] + " rows", () -> rows(inbox) > 0
+                    && InboxDataHolder.getOtherInboxInstance(inbox).getInboxList().size() == rows(inbox));
+            assertEquals(titles[i], title.getText().toString());
+            assertEquals(firstRows[i], InboxDataHolder.getOtherInboxInstance(inbox).getInboxList().get(0).getString("id"));
+            inbox.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("Open", title.getText().toString());
+            assertTrue(menu.findItem(R.id.inbox_open).isChecked());
+            assertEquals(11, rows(inbox));
+        }
+    }
+
+    @Test
+    public void pullToRefreshReloadsTheVisibleAndTheOpenList() throws Exception {
+        Inbox inbox = openInbox().get();
+        pick(inbox, R.id.inbox_mine);
+        waitFor("the mine rows", () -> rows(inbox) == 3);
+        // Sam assigns the top open conversation to the user; no event tells the app.
+        asSam("/inbox/conversations/1002/assign", new JSONObject().put("assign_to", "2"));
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) inbox.findViewById(R.id.inboxSwipeRefreshLayout);
+        touch(swipe, 100, 50, 80, 600, 600);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor("the refreshed lists", () -> rows(inbox) == 4 && !openIds().contains("1002"));
+        assertFalse(swipe.isRefreshing());
+        assertEquals("1002", InboxDataHolder.getOtherInboxInstance(inbox).getInboxList().get(0).getString("id"));
+    }
+
+    @Test
+    public void scrollingToTheEndLoadsTheNextPageOfEveryInbox() throws Exception {
+        String samToken = tokenOf("sam@messenger.test", "sam-password");
+        // Nine more conversations for the user, for Sam and for Resolved: each list then spans two pages.
+        for (String to : new String[] {"2", "3", "resolved"}) {
+            for (int i = 0; i < 9; i++) {
+                String id = new JSONObject(app.call("POST", "/widget/conversations", "{\"content\":\"Hi " + i + "\"}", null, null)).getString("id");
+                String body = to.equals("resolved") ? "{\"resolved_by\":\"3\"}" : "{\"assign_to\":\"" + to + "\"}";
+                app.call("POST", "/inbox/conversations/" + id + (to.equals("resolved") ? "/resolve" : "/assign"), body, "sam@messenger.test", samToken);
+            }
+        }
+        Inbox inbox = openInbox().get();
+        int[] items = {0, R.id.inbox_mine, SAM_ITEM, R.id.inbox_resolved};
+        int[] totals = {14, 12, 11, 12};
+        for (int i = 0; i < items.length; i++) {
+            if (items[i] != 0) {
+                pick(inbox, items[i]);
+            }
+            // The first page: 10 rows and the progress row.
+            waitFor("the first page", () -> rows(inbox) == 11);
+            list(inbox).scrollBy(0, 100000);
+            int total = totals[i];
+            waitFor("the last page", () -> rows(inbox) == total);
+        }
+    }
+
+    @Test
+    public void searchFiltersOpenConversationsByNameAndOpensTheTappedOne() throws Exception {
+        Inbox inbox = openInbox().get();
+        inbox.findViewById(R.id.action_search).performClick();
+        InboxSearch search = AppUnderTest.follow(inbox, InboxSearch.class).get();
+        RecyclerView results = (RecyclerView) search.findViewById(R.id.searchRecycler);
+        EditText field = (EditText) search.findViewById(R.id.searchField);
+        field.setText("OKAFOR");
+        waitFor("the filtered rows", () -> results.getAdapter().getItemCount() == 1
+                && results.getAdapter().getItemViewType(0) != InboxAdapter.INBOX_MESSAGE);
+        assertEquals("Ben Okafor", text(results.getLayoutManager().findViewByPosition(0), R.id.senderName));
+        tap(results, 0);
+        Intent opened = shadowOf(search).getNextStartedActivity();
+        assertEquals(Message.class.getName(), opened.getComponent().getClassName());
+        assertEquals("1004", opened.getStringExtra("parsedConversationKey"));
+
+        field.setText("nobody by this name");
+        waitFor("no rows", () -> results.getAdapter().getItemViewType(0) == InboxAdapter.INBOX_MESSAGE);
+        assertEquals(1, results.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aResolveEventRemovesItsRowAndOneForAnUnlistedConversationRemovesNothing() throws Exception {
+        Inbox inbox = openInbox().get();
+        asSam("/inbox/conversations/1004/resolve", new JSONObject().put("resolved_by", "3"));
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(inbox);
+        JSONObject resolved = new JSONObject().put("conversation", app.server.conversation("1004"));
+        broadcasts.sendBroadcast(new Intent("client-resolve-conversation").putExtra("message", resolved.toString()));
+        waitFor("the removed row", () -> rows(inbox) == 10 && !openIds().contains("1004"));
+        List<String> before = openIds();
+
+        JSONObject elsewhere = new JSONObject().put("conversation", new JSONObject().put("id", "9999").put("assign_to", "all"));
+        broadcasts.sendBroadcast(new Intent("client-resolve-conversation").putExtra("message", elsewhere.toString()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(before, openIds());
+        assertEquals(10, rows(inbox));
+        assertEquals(10, list(inbox).getLayoutManager().getItemCount());
     }
 }

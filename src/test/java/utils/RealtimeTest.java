@@ -1,27 +1,73 @@
 package utils;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
+import com.pusher.client.Pusher;
+import com.pusher.client.PusherOptions;
+import com.pusher.client.channel.PrivateChannel;
+import com.pusher.client.channel.PrivateChannelEventListener;
+import com.pusher.client.channel.PusherEvent;
+import com.pusher.client.util.HttpChannelAuthorizer;
+
+import conversation.ConversationDataHolder;
+import conversation.Message;
+import conversation.conversationUtils.MessegeRecyclerUtil;
+import inbox.Inbox;
+import inbox.InboxAdapter;
+import inbox.InboxDataHolder;
+import inbox.OpenInboxFragment;
+import messenger.draranix.com.draranix.Login;
+import messenger.draranix.com.draranix.R;
+
+import org.java_websocket.WebSocket;
+import org.java_websocket.server.WebSocketServer;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
+import java.net.URI;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
-import inbox.Inbox;
-import inbox.InboxDataHolder;
-import messenger.draranix.com.draranix.R;
 import testsupport.AppUnderTest;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.AppUnderTest.waitFor;
 
+/** Issue 7: the realtime jobs, from the app's start on the stand-in, the events caused by its customer side or by Sam. */
 @RunWith(RobolectricTestRunner.class)
 public class RealtimeTest {
+    private static final String SAM = "sam@messenger.test";
     @Rule
     public AppUnderTest app = new AppUnderTest();
+    private ActivityController<Inbox> inbox;
+    private Pusher samPusher;
+    private String samToken;
+    private final List<JSONObject> samHeard = new CopyOnWriteArrayList<>();
 
     @org.junit.Before
     public void tmpFix() throws Exception {
@@ -30,23 +76,320 @@ public class RealtimeTest {
         if (f.get(null) == null) f.set(null, new Object());
     }
 
+    @After
+    public void disconnectSam() {
+        if (samPusher != null) {
+            samPusher.disconnect();
+        }
+    }
+
     @Test
-    public void scratch() throws Exception {
+    public void customerMessageMovesTheRowUpAndAnOpenConversationShowsAndReadsIt() throws Exception {
+        start();
+        customer("1005/messages", "{\"content\":\"Still there?\"}");
+        waitFor("1005 on top, unreplied", () -> index(open(), "1005") == 0 && row(0) instanceof InboxAdapter.InboxNotRepliedDataViewHolder
+                && ((InboxAdapter.InboxNotRepliedDataViewHolder) row(0)).latestMsg.getText().toString().equals("Still there?"));
+        ActivityController<Message> m = open("1001");
+        String key = new JSONObject(customer("1001/messages", "{\"content\":\"Hello again\"}")).getString("timestamp_key");
+        waitFor("the message shown and read", () -> shows(m.get().findViewById(R.id.message_recycler), "Hello again")
+                && key.equals(readBy("1001")));
+    }
+
+    @Test
+    public void teamMateReplyUpdatesTheRowThenTheTickAndAnOpenConversation() throws Exception {
+        start();
+        ActivityController<Message> m = open("1004");
+        app.call("POST", "/inbox/conversations/1004/messages", "{\"message_content\":\"On it\"}", SAM, samToken());
+        waitFor("who replied", () -> row(2) instanceof InboxAdapter.InboxRepliedDataViewHolder
+                && latest(2).equals("Sam Cart... replied to this conversation"));
+        waitFor("the reply in the conversation", () -> shows(m.get().findViewById(R.id.message_recycler), "On it"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        InboxAdapter.InboxRepliedDataViewHolder row = (InboxAdapter.InboxRepliedDataViewHolder) row(2);
+        assertEquals("On it", row.latestMsg.getText().toString());
+        assertEquals(View.VISIBLE, row.repliedTag.getVisibility());
+        assertEquals(R.mipmap.single_tick_gray, shadowOf(row.repliedTag.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void typingMarksTheRowAndConversationAndStopsOnNotTypingOrTimeout() throws Exception {
+        start();
+        PrivateChannel sam = samChannel();
+        ActivityController<Message> m = open("1002");
+        View customerTyping = m.get().findViewById(R.id.customerTypingStatusLayout);
+        for (String status : new String[] {"typing", "not_typing", "typing", null}) {
+            if (status == null) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+            } else {
+                customer("1002/typing", "{\"status\":\"" + status + "\"}");
+            }
+            boolean typing = "typing".equals(status);
+            waitFor("customer " + status, () -> typing == row(0).itemView.findViewById(R.id.customerTypingImage).isShown()
+                    && typing == customerTyping.isShown() && typing == !typingIds("1002").isEmpty());
+        }
+        sam.trigger("client-typing", "{\"conversation_key\":\"1002\",\"user_id\":\"3\"}");
+        waitFor("Sam is replying", () -> latest(0).equals("Sam Carter is Replying")
+                && m.get().findViewById(R.id.teamTypingStatusLayout).isShown());
+    }
+
+    @Test
+    public void customerReadingTurnsTheTicksOfTheUsersMessage() throws Exception {
+        start();
+        ActivityController<Message> m = open("1004");
+        ((EditText) m.get().findViewById(R.id.messageInput)).setText("Shipped today");
+        m.get().findViewById(R.id.sendButton).performClick();
+        waitFor("the message stored", () -> stored("1004", "Shipped today"));
+        int[] ticks = {R.mipmap.double_tick_gray, R.mipmap.double_tick_blue};
+        String[] steps = {"delivered", "opened"};
+        for (int i = 0; i < 2; i++) {
+            customer("1004/read", "{\"status\":\"" + steps[i] + "\"}");
+            int tick = ticks[i];
+            waitFor(steps[i] + " tick", () -> tick == tickOf(m.get(), "Shipped today"));
+        }
+    }
+
+    @Test
+    public void teamMateEventsMoveTheConversationBetweenListsAndRefreshCounts() throws Exception {
+        start();
+        PrivateChannel sam = samChannel();
+        ActivityController<Message> m = open("1004");
+        Menu drawer = inbox.get().drawerUtil.navigationView.getMenu();
+        inbox.get().onNavigationItemSelected(drawer.findItem(R.id.inbox_mine));
+        waitFor("the Mine inbox", () -> other().size() == 3);
+        samEvent(sam, "assign", "{\"assign_to\":\"2\",\"assign_by\":3}", "client-assign-conversation");
+        waitFor("assigned to me", () -> index(open(), "1004") == -1 && index(other(), "1004") == 0
+                && drawer.findItem(R.id.inbox_mine).getTitle().toString().endsWith("(3)"));
+        samEvent(sam, "unassign", "{\"unassigned_from\":\"2\",\"unassigned_by\":3}", "client-unassign-conversation");
+        waitFor("unassigned", () -> index(open(), "1004") == 0 && index(other(), "1004") == -1
+                && drawer.findItem(R.id.inbox_mine).getTitle().toString().endsWith("(2)"));
+        samEvent(sam, "resolve", "{\"resolved_by\":3}", "client-resolve-conversation");
+        waitFor("resolved", () -> index(open(), "1004") == -1 && drawer.findItem(R.id.inbox_resolved).getTitle().toString().endsWith("(4)"));
+        samEvent(sam, "resolve", "{\"unresolved_by\":3}", "client-unresolve-conversation");
+        waitFor("reopened", () -> index(open(), "1004") == 0 && drawer.findItem(R.id.inbox_resolved).getTitle().toString().endsWith("(3)"));
+        List<String> events = new ArrayList<>();
+        for (JSONObject row : ConversationDataHolder.getInstance(m.get(), null).getMessageList()) {
+            if (!row.optBoolean("is_message")) {
+                events.add(row.optString("event_type") + " by " + row.optString("upd_by"));
+            }
+        }
+        assertEquals("[assign by Sam Carter, unassign by Sam Carter, resolved by Sam Carter, unresolved by Sam Carter]", events.toString());
+    }
+
+    @Test
+    public void visitorLeavingAnEmailShowsTheLeadKeyOnTheVisitorsRows() throws Exception {
+        start();
+        Menu drawer = inbox.get().drawerUtil.navigationView.getMenu();
+        inbox.get().onNavigationItemSelected(drawer.findItem(R.id.inbox_resolved));
+        waitFor("the resolved inbox", () -> other().size() == 3);
+        customer("1002/email", "{\"email\":\"nia@example.com\"}");
+        waitFor("the lead key on both rows", () -> shows(inbox.get().findViewById(R.id.inboxList), "nia@example.com")
+                && lead(open(), "1002") && lead(other(), "1023"));
+    }
+
+    @Test
+    public void ownTypingReachesTeamMatesAndLeavingOrLogoutDisconnects() throws Exception {
+        start();
+        samChannel();
+        ActivityController<Message> m = open("1004");
+        ((EditText) m.get().findViewById(R.id.messageInput)).setText("Let me check");
+        waitFor("Sam hears the typing", () -> samHeard.toString().contains("{\"conversation_key\":\"1004\",\"user_id\":\"2\",\"event\":\"client-typing\"}"));
+        m.pause().stop();
+        inbox.pause().stop();
+        waitFor("left: only Sam connected", () -> sockets() == 1);
+        inbox.restart().resume().windowFocusChanged(true);
+        waitFor("back: connected again", () -> subscribed() && sockets() == 2);
+        LocalBroadcastManager.getInstance(inbox.get()).sendBroadcast(new Intent("logoutRequest"));
+        waitFor("logged out: only Sam connected", () -> sockets() == 1);
+        assertEquals(Login.class.getName(), shadowOf(inbox.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void droppedConnectionRefreshesTheInboxAndAWaitingMessagePostsOnReEstablish() throws Exception {
+        start();
+        ActivityController<Message> m = open("1004");
+        app.call("POST", "/inbox/conversations/1001/resolve", "{\"resolved_by\":3}", SAM, samToken());
+        List<Boolean> postedBefore = new ArrayList<>();
+        LocalBroadcastManager.getInstance(m.get()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                postedBefore.add(stored("1004", "Back soon"));
+            }
+        }, new IntentFilter("PuserReEstablished"));
+        for (WebSocket socket : realtime().getConnections()) {
+            socket.close(4099, "dropped by the test");
+        }
+        waitFor("the connection dropped", () -> !PusherUtils.getPusherInstance(m.get()).getPusherConnectionState());
+        ((EditText) m.get().findViewById(R.id.messageInput)).setText("Back soon");
+        m.get().findViewById(R.id.sendButton).performClick();
+        waitFor("posted after re-establishing", () -> stored("1004", "Back soon"));
+        assertEquals(Collections.singletonList(false), postedBefore);
+        waitFor("the inbox refreshed", () -> index(open(), "1001") == -1 && subscribed());
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    /** Signed in as demo, the app started at its splash, the open inbox shown and the account channel subscribed. */
+    private void start() throws Exception {
         app.signIn(AppUnderTest.DEMO_EMAIL, AppUnderTest.DEMO_PASSWORD);
-        ActivityController<Inbox> inbox = AppUnderTest.startAtSplash(Inbox.class);
-        long t0 = System.currentTimeMillis();
-        AppUnderTest.waitFor("up", () -> PusherUtils.getPusherInstance(inbox.get()).getPusherConnectionState()
-                && InboxDataHolder.getInstance(inbox.get()).getInboxList().size() > 1);
-        System.out.println("XX up after " + (System.currentTimeMillis() - t0));
-        RecyclerView list = (RecyclerView) inbox.get().findViewById(R.id.inbox_recycler);
-        System.out.println("XX children " + list.getChildCount() + " h=" + list.getHeight());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        System.out.println("XX children " + list.getChildCount() + " h=" + list.getHeight());
-        app.call("POST", "/widget/conversations/1005/messages", "{\"content\":\"Still there?\"}", null, null);
-        AppUnderTest.waitFor("moved", () -> InboxDataHolder.getInstance(inbox.get()).getInboxList().get(0).optString("id").equals("1005"));
-        System.out.println("XX row0 " + InboxDataHolder.getInstance(inbox.get()).getInboxList().get(0));
-        System.out.println("XX vh0 " + list.findViewHolderForAdapterPosition(0) + " children " + list.getChildCount());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        System.out.println("XX vh0 " + list.findViewHolderForAdapterPosition(0));
+        inbox = AppUnderTest.startAtSplash(Inbox.class);
+        waitFor("the open inbox and realtime", () -> open().size() > 1 && subscribed());
+    }
+
+    private static boolean subscribed() {
+        PusherUtils pusher = PusherUtils.getPusherInstance(RuntimeEnvironment.getApplication());
+        PrivateChannel channel = (PrivateChannel) field(pusher, PusherUtils.class, "channel");
+        return pusher.getPusherConnectionState() && channel != null && channel.isSubscribed();
+    }
+
+    /** Opens a conversation as a tap on its open inbox row does. */
+    private ActivityController<Message> open(String id) {
+        ((OpenInboxFragment) inbox.get().getSupportFragmentManager().findFragmentById(R.id.inboxList)).onClick(null, index(open(), id));
+        ActivityController<Message> m = AppUnderTest.follow(inbox.get(), Message.class);
+        waitFor("conversation " + id, () -> MessegeRecyclerUtil.getInstance(m.get(), null).isRecyclerInitialized());
+        return m;
+    }
+
+    private String customer(String path, String body) throws Exception {
+        return app.call("POST", "/widget/conversations/" + path, body, null, null);
+    }
+
+    private String samToken() throws Exception {
+        if (samToken == null) {
+            JSONObject user = new JSONObject().put("email", SAM).put("password", "sam-password");
+            String answer = app.call("POST", "/201507/signin", new JSONObject().put("user", user).toString(), null, null);
+            samToken = new JSONObject(answer).getString("X-User-Token");
+        }
+        return samToken;
+    }
+
+    /** Sam's own app: a second connection, authorised as Sam, on the account channel. */
+    private PrivateChannel samChannel() throws Exception {
+        HttpChannelAuthorizer authorizer = new HttpChannelAuthorizer(app.server.httpBase() + "/pusher/auth");
+        Map<String, String> headers = new HashMap<>();
+        headers.put("X-User-Email", SAM);
+        headers.put("X-User-Token", samToken());
+        authorizer.setHeaders(headers);
+        URI socket = URI.create(app.server.realtimeBase());
+        samPusher = new Pusher("demo-pusher-key", new PusherOptions().setHost(socket.getHost()).setWsPort(socket.getPort())
+                .setUseTLS(false).setChannelAuthorizer(authorizer));
+        samPusher.connect();
+        PrivateChannel channel = samPusher.subscribePrivate("private-acc_demo", new PrivateChannelEventListener() {
+            @Override
+            public void onEvent(PusherEvent event) {
+                try {
+                    samHeard.add(new JSONObject(event.getData()).put("event", event.getEventName()));
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+
+            @Override
+            public void onSubscriptionSucceeded(String channelName) {
+            }
+
+            @Override
+            public void onAuthenticationFailure(String message, Exception e) {
+            }
+        }, "client-typing");
+        waitFor("Sam's connection", channel::isSubscribed);
+        return channel;
+    }
+
+    /** Sam changes 1004 at the back end, then his app sends the client event with the data the app itself sends. */
+    private void samEvent(PrivateChannel sam, String path, String body, String event) throws Exception {
+        JSONObject conversation = new JSONObject(app.call("POST", "/inbox/conversations/1004/" + path, body, SAM, samToken()));
+        sam.trigger(event, new JSONObject(body).put("conversation", conversation).toString());
+    }
+
+    private static ArrayList<JSONObject> open() {
+        return InboxDataHolder.getInstance(RuntimeEnvironment.getApplication()).getInboxList();
+    }
+
+    private static ArrayList<JSONObject> other() {
+        return InboxDataHolder.getOtherInboxInstance(RuntimeEnvironment.getApplication()).getInboxList();
+    }
+
+    private static int index(List<JSONObject> rows, String id) {
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).optString("id").equals(id)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static boolean lead(List<JSONObject> rows, String id) {
+        JSONObject subscriber = rows.get(index(rows, id)).optJSONObject("subscriber");
+        return "nia@example.com".equals(subscriber.optString("lead_key")) && "nia@example.com".equals(subscriber.optString("display_name"));
+    }
+
+    private static JSONArray typingIds(String id) {
+        JSONArray ids = InboxDataHolder.getInstance(RuntimeEnvironment.getApplication()).getTypingStatusMap().get(id).optJSONArray("typingStatus");
+        return ids == null ? new JSONArray() : ids;
+    }
+
+    private RecyclerView.ViewHolder row(int position) {
+        return ((RecyclerView) inbox.get().findViewById(R.id.inbox_recycler)).findViewHolderForAdapterPosition(position);
+    }
+
+    private String latest(int position) {
+        RecyclerView.ViewHolder row = row(position);
+        return row == null ? "" : ((TextView) row.itemView.findViewById(R.id.latestMsg)).getText().toString();
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return view.isShown();
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                if (shows(((android.view.ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The tick drawn beside the user's message with this content, or 0. */
+    private static int tickOf(Message screen, String content) {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.message_recycler);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            View status = row.findViewById(R.id.status);
+            if (shows(row, content) && status != null && status.getBackground() != null) {
+                return shadowOf(status.getBackground()).getCreatedFromResId();
+            }
+        }
+        return 0;
+    }
+
+    private String readBy(String id) throws Exception {
+        return new JSONObject(app.call("GET", "/widget/conversations/" + id, null, null, null)).getJSONObject("read_by").optString("2");
+    }
+
+    private boolean stored(String id, String content) {
+        try {
+            return app.server.messages(id).toString().contains("\"content\":\"" + content + "\"");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private WebSocketServer realtime() {
+        return (WebSocketServer) field(app.server, app.server.getClass(), "realtime");
+    }
+
+    private int sockets() {
+        return realtime().getConnections().size();
+    }
+
+    private static Object field(Object owner, Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

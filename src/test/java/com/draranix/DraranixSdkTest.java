@@ -3,6 +3,7 @@ package com.draranix;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 
@@ -25,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import inbox.Inbox;
 import messenger.draranix.com.draranix.Login;
@@ -45,6 +47,16 @@ public class DraranixSdkTest {
 
     @Rule
     public AppUnderTest app = new AppUnderTest();
+
+    // TEMPORARY until AppUnderTest skips it: its reset nulls LocalBroadcastManager.mLock (Robolectric drops "final").
+    @org.junit.Before
+    public void restoreBroadcastLock() throws Exception {
+        java.lang.reflect.Field lock = LocalBroadcastManager.class.getDeclaredField("mLock");
+        lock.setAccessible(true);
+        if (lock.get(null) == null) {
+            lock.set(null, new Object());
+        }
+    }
 
     @Test
     public void startWithStoredSignInIdentifiesRegistersTheTokenOnceAndTracksTheVisit() throws Exception {
@@ -77,6 +89,7 @@ public class DraranixSdkTest {
         String fresh = prefs().getString(TOKEN_KEY, "");
         assertNotEquals(first, fresh);
         assertTrue(tokens().contains(fresh));
+        waitForQueuedTasks();
 
         LocalBroadcastManager.getInstance(inbox.get()).sendBroadcast(new Intent("logoutRequest"));
         waitFor("the fresh token removed", () -> !tokens().contains(fresh));
@@ -138,6 +151,13 @@ public class DraranixSdkTest {
             }
         }
         return out;
+    }
+
+    /** Lets the SDK's queued background work (AsyncTask's serial executor) finish. */
+    private static void waitForQueuedTasks() {
+        AtomicBoolean done = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+        AppUnderTest.waitFor("the queued background tasks", done::get);
     }
 
     private static void waitFor(String what, Callable<Boolean> condition) {
