@@ -552,7 +552,8 @@ public class Inbox extends BaseAppCompatActivity implements NavigationView.OnNav
                 {
                     JSONObject contentObj = new JSONObject(newContent);
                     JSONObject conversation = contentObj.getJSONObject("conversation");
-                    String assignedTo = conversation.getString("assign_to");
+                    // The conversation already reads "all"; the list it leaves is the previous assignee's.
+                    String assignedTo = contentObj.getString("unassigned_from");
                     String id = conversation.getString("id");
                     int removedPosition;
                     int dataSize;
@@ -1198,9 +1199,9 @@ public class Inbox extends BaseAppCompatActivity implements NavigationView.OnNav
             @Override
             public void onBackStackChanged()
             {
-                // openInboxFragment is never null here, because the listener is only added in
-                // beginOpenInboxFragment after the fragment is assigned.
-                if (openInboxFragment.isVisible())
+                // The support library reports a new entry before it swaps the fragments (the open
+                // list still shows then), so an empty back stack is what means the open list.
+                if (getSupportFragmentManager().getBackStackEntryCount() == 0)
                 {
                     drawerUtil.navigationView.getMenu().getItem(0).setChecked(true);
                     toolbarUtil.setTitle("Open");

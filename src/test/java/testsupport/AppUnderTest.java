@@ -63,7 +63,8 @@ public class AppUnderTest extends ExternalResource {
             for (String name : SINGLETON_HOLDERS) {
                 for (Field field : Class.forName(name).getDeclaredFields()) {
                     int modifiers = field.getModifiers();
-                    if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers)) {
+                    // Robolectric drops final from LocalBroadcastManager's lock, an Object that must stay.
+                    if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && field.getType() != Object.class) {
                         field.setAccessible(true);
                         Class<?> type = field.getType();
                         field.set(null, type == boolean.class ? (Object) false : type == int.class ? (Object) 0 : null);

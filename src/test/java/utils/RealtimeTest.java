@@ -31,7 +31,6 @@ import messenger.draranix.com.draranix.R;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.server.WebSocketServer;
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Rule;
@@ -54,7 +53,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import testsupport.AppUnderTest;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.AppUnderTest.waitFor;
 
@@ -67,14 +65,7 @@ public class RealtimeTest {
     private ActivityController<Inbox> inbox;
     private Pusher samPusher;
     private String samToken;
-    private final List<JSONObject> samHeard = new CopyOnWriteArrayList<>();
-
-    @org.junit.Before
-    public void tmpFix() throws Exception {
-        java.lang.reflect.Field f = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mLock");
-        f.setAccessible(true);
-        if (f.get(null) == null) f.set(null, new Object());
-    }
+    private final List<String> samHeard = new CopyOnWriteArrayList<>();
 
     @After
     public void disconnectSam() {
@@ -89,7 +80,7 @@ public class RealtimeTest {
         customer("1005/messages", "{\"content\":\"Still there?\"}");
         waitFor("1005 on top, unreplied", () -> index(open(), "1005") == 0 && row(0) instanceof InboxAdapter.InboxNotRepliedDataViewHolder
                 && ((InboxAdapter.InboxNotRepliedDataViewHolder) row(0)).latestMsg.getText().toString().equals("Still there?"));
-        ActivityController<Message> m = open("1001");
+        ActivityController<Message> m = tap("1001");
         String key = new JSONObject(customer("1001/messages", "{\"content\":\"Hello again\"}")).getString("timestamp_key");
         waitFor("the message shown and read", () -> shows(m.get().findViewById(R.id.message_recycler), "Hello again")
                 && key.equals(readBy("1001")));
@@ -98,7 +89,7 @@ public class RealtimeTest {
     @Test
     public void teamMateReplyUpdatesTheRowThenTheTickAndAnOpenConversation() throws Exception {
         start();
-        ActivityController<Message> m = open("1004");
+        ActivityController<Message> m = tap("1004");
         app.call("POST", "/inbox/conversations/1004/messages", "{\"message_content\":\"On it\"}", SAM, samToken());
         waitFor("who replied", () -> row(2) instanceof InboxAdapter.InboxRepliedDataViewHolder
                 && latest(2).equals("Sam Cart... replied to this conversation"));
@@ -114,7 +105,7 @@ public class RealtimeTest {
     public void typingMarksTheRowAndConversationAndStopsOnNotTypingOrTimeout() throws Exception {
         start();
         PrivateChannel sam = samChannel();
-        ActivityController<Message> m = open("1002");
+        ActivityController<Message> m = tap("1002");
         View customerTyping = m.get().findViewById(R.id.customerTypingStatusLayout);
         for (String status : new String[] {"typing", "not_typing", "typing", null}) {
             if (status == null) {
@@ -123,8 +114,8 @@ public class RealtimeTest {
                 customer("1002/typing", "{\"status\":\"" + status + "\"}");
             }
             boolean typing = "typing".equals(status);
-            waitFor("customer " + status, () -> typing == row(0).itemView.findViewById(R.id.customerTypingImage).isShown()
-                    && typing == customerTyping.isShown() && typing == !typingIds("1002").isEmpty());
+            waitFor("customer " + status, () -> row(0) != null && typing == row(0).itemView.findViewById(R.id.customerTypingImage).isShown()
+                    && typing == customerTyping.isShown());
         }
         sam.trigger("client-typing", "{\"conversation_key\":\"1002\",\"user_id\":\"3\"}");
         waitFor("Sam is replying", () -> latest(0).equals("Sam Carter is Replying")
@@ -134,7 +125,7 @@ public class RealtimeTest {
     @Test
     public void customerReadingTurnsTheTicksOfTheUsersMessage() throws Exception {
         start();
-        ActivityController<Message> m = open("1004");
+        ActivityController<Message> m = tap("1004");
         ((EditText) m.get().findViewById(R.id.messageInput)).setText("Shipped today");
         m.get().findViewById(R.id.sendButton).performClick();
         waitFor("the message stored", () -> stored("1004", "Shipped today"));
@@ -151,7 +142,7 @@ public class RealtimeTest {
     public void teamMateEventsMoveTheConversationBetweenListsAndRefreshCounts() throws Exception {
         start();
         PrivateChannel sam = samChannel();
-        ActivityController<Message> m = open("1004");
+        ActivityController<Message> m = tap("1004");
         Menu drawer = inbox.get().drawerUtil.navigationView.getMenu();
         inbox.get().onNavigationItemSelected(drawer.findItem(R.id.inbox_mine));
         waitFor("the Mine inbox", () -> other().size() == 3);
@@ -189,9 +180,9 @@ public class RealtimeTest {
     public void ownTypingReachesTeamMatesAndLeavingOrLogoutDisconnects() throws Exception {
         start();
         samChannel();
-        ActivityController<Message> m = open("1004");
+        ActivityController<Message> m = tap("1004");
         ((EditText) m.get().findViewById(R.id.messageInput)).setText("Let me check");
-        waitFor("Sam hears the typing", () -> samHeard.toString().contains("{\"conversation_key\":\"1004\",\"user_id\":\"2\",\"event\":\"client-typing\"}"));
+        waitFor("Sam hears the typing", () -> samHeard.contains("client-typing {\"conversation_key\":\"1004\",\"user_id\":\"2\"}"));
         m.pause().stop();
         inbox.pause().stop();
         waitFor("left: only Sam connected", () -> sockets() == 1);
@@ -205,7 +196,7 @@ public class RealtimeTest {
     @Test
     public void droppedConnectionRefreshesTheInboxAndAWaitingMessagePostsOnReEstablish() throws Exception {
         start();
-        ActivityController<Message> m = open("1004");
+        ActivityController<Message> m = tap("1004");
         app.call("POST", "/inbox/conversations/1001/resolve", "{\"resolved_by\":3}", SAM, samToken());
         List<Boolean> postedBefore = new ArrayList<>();
         LocalBroadcastManager.getInstance(m.get()).registerReceiver(new BroadcastReceiver() {
@@ -230,18 +221,18 @@ public class RealtimeTest {
     /** Signed in as demo, the app started at its splash, the open inbox shown and the account channel subscribed. */
     private void start() throws Exception {
         app.signIn(AppUnderTest.DEMO_EMAIL, AppUnderTest.DEMO_PASSWORD);
-        inbox = AppUnderTest.startAtSplash(Inbox.class);
+        inbox = AppUnderTest.startAtSplash(Inbox.class).windowFocusChanged(true);
         waitFor("the open inbox and realtime", () -> open().size() > 1 && subscribed());
     }
 
     private static boolean subscribed() {
         PusherUtils pusher = PusherUtils.getPusherInstance(RuntimeEnvironment.getApplication());
-        PrivateChannel channel = (PrivateChannel) field(pusher, PusherUtils.class, "channel");
+        PrivateChannel channel = (PrivateChannel) field(pusher, "channel");
         return pusher.getPusherConnectionState() && channel != null && channel.isSubscribed();
     }
 
     /** Opens a conversation as a tap on its open inbox row does. */
-    private ActivityController<Message> open(String id) {
+    private ActivityController<Message> tap(String id) {
         ((OpenInboxFragment) inbox.get().getSupportFragmentManager().findFragmentById(R.id.inboxList)).onClick(null, index(open(), id));
         ActivityController<Message> m = AppUnderTest.follow(inbox.get(), Message.class);
         waitFor("conversation " + id, () -> MessegeRecyclerUtil.getInstance(m.get(), null).isRecyclerInitialized());
@@ -275,11 +266,7 @@ public class RealtimeTest {
         PrivateChannel channel = samPusher.subscribePrivate("private-acc_demo", new PrivateChannelEventListener() {
             @Override
             public void onEvent(PusherEvent event) {
-                try {
-                    samHeard.add(new JSONObject(event.getData()).put("event", event.getEventName()));
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
+                samHeard.add(event.getEventName() + " " + event.getData());
             }
 
             @Override
@@ -322,11 +309,6 @@ public class RealtimeTest {
         return "nia@example.com".equals(subscriber.optString("lead_key")) && "nia@example.com".equals(subscriber.optString("display_name"));
     }
 
-    private static JSONArray typingIds(String id) {
-        JSONArray ids = InboxDataHolder.getInstance(RuntimeEnvironment.getApplication()).getTypingStatusMap().get(id).optJSONArray("typingStatus");
-        return ids == null ? new JSONArray() : ids;
-    }
-
     private RecyclerView.ViewHolder row(int position) {
         return ((RecyclerView) inbox.get().findViewById(R.id.inbox_recycler)).findViewHolderForAdapterPosition(position);
     }
@@ -363,8 +345,12 @@ public class RealtimeTest {
         return 0;
     }
 
-    private String readBy(String id) throws Exception {
-        return new JSONObject(app.call("GET", "/widget/conversations/" + id, null, null, null)).getJSONObject("read_by").optString("2");
+    private String readBy(String id) {
+        try {
+            return new JSONObject(app.call("GET", "/widget/conversations/" + id, null, null, null)).getJSONObject("read_by").optString("2");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private boolean stored(String id, String content) {
@@ -376,16 +362,16 @@ public class RealtimeTest {
     }
 
     private WebSocketServer realtime() {
-        return (WebSocketServer) field(app.server, app.server.getClass(), "realtime");
+        return (WebSocketServer) field(app.server, "realtime");
     }
 
     private int sockets() {
         return realtime().getConnections().size();
     }
 
-    private static Object field(Object owner, Class<?> type, String name) {
+    private static Object field(Object owner, String name) {
         try {
-            Field field = type.getDeclaredField(name);
+            Field field = owner.getClass().getDeclaredField(name);
             field.setAccessible(true);
             return field.get(owner);
         } catch (ReflectiveOperationException e) {

@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.UserHandle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 
@@ -19,6 +20,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -82,6 +88,7 @@ public class NotificationTest {
     }
 
     @Test
+    @Config(shadows = StartActivitiesRecorded.class)
     public void tapOpensTheLaunchActivityWithTheExtrasElseTheLauncherAndSwipeIsTaken() throws Exception {
         signedInAndStarted();
         deliver(message("draranix::new", DEMO, "42"));
@@ -140,6 +147,20 @@ public class NotificationTest {
         Robolectric.buildService(MessageProcessor.class).create().get()
                 .onMessageReceived(new RemoteMessage("", message("draranix::new", visitor, "6")));
         assertNull(notifications().getNotification(6));
+    }
+
+    /** Robolectric drops what TaskStackBuilder starts (startActivitiesAsUser); this starts each so it is recorded. */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class StartActivitiesRecorded extends ShadowContextImpl {
+        @RealObject
+        private Context real;
+
+        @Implementation
+        protected void startActivitiesAsUser(Intent[] intents, Bundle options, UserHandle user) {
+            for (Intent intent : intents) {
+                real.startActivity(intent, options);
+            }
+        }
     }
 
     private void signedInAndStarted() throws Exception {

@@ -3,7 +3,6 @@ package messenger.draranix.com.draranix;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -15,7 +14,7 @@ import utils.ToolbarUtil;
 /**
  * Settings screen listing the entries of MessengerApp's settings list in a RecyclerView.
  */
-public class Settings extends AppCompatActivity implements RecyclerViewClickListener {
+public class Settings extends BaseAppCompatActivity implements RecyclerViewClickListener {
     private ToolbarUtil toolbarUtil;
 
     @Override

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import conversation.Message;
@@ -118,13 +119,13 @@ public class LoginTest {
 
     @Test
     public void aSignInFromANotificationOpensItsConversation() {
+        // ReceiverActivity starts the push's android_launch_activity with the push data as extras.
         Bundle push = new Bundle();
-        push.putString("android_launch_activity", Message.class.getName());
+        push.putString("android_launch_activity", Login.class.getName());
         push.putString("message_uid", "push-1");
         push.putString("conversation_key", "501");
-        Intent opened = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), Message.class).putExtras(push);
-        Message message = Robolectric.buildActivity(Message.class, opened).create().get();
-        login = AppUnderTest.follow(message, Login.class).get();
+        Intent opened = new Intent(RuntimeEnvironment.getApplication(), Login.class).putExtras(push);
+        login = Robolectric.buildActivity(Login.class, opened).setup().get();
         signInWith(AppUnderTest.DEMO_EMAIL, AppUnderTest.DEMO_PASSWORD);
         Intent next = waitForNextScreen();
         assertEquals(Message.class.getName(), next.getComponent().getClassName());

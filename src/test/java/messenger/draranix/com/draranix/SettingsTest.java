@@ -64,6 +64,7 @@ public class SettingsTest {
         ConversationDataHolder conversationHolder = ConversationDataHolder.getInstance(context, null);
 
         ((NavigationView) inbox.get().findViewById(R.id.drawer)).getMenu().performIdentifierAction(R.id.inbox_settings, 0);
+        // Settings covers Inbox as on a device: Inbox pauses, Settings starts, Inbox stops.
         inbox.pause();
         ActivityController<Settings> settings = AppUnderTest.follow(inbox.get(), Settings.class);
         inbox.stop();
