@@ -230,7 +230,7 @@ public class Message extends BaseAppCompatActivity {
     }
 
     /**
-     * Marks the conversation read up to its newest customer message (else its newest message).
+     * Marks the conversation read up to its newest customer message (else its newest message, else the root).
      */
     private void markConversationAsRead() {
         ArrayList<JSONObject> messages = ConversationDataHolder.getInstance(this, conversationKey).getMessageList();
@@ -248,6 +248,10 @@ public class Message extends BaseAppCompatActivity {
             if (timestampKey.isEmpty()) {
                 timestampKey = message.optString("id");
             }
+        }
+        // Only the root message, which the holder keeps without an id: its key is the conversation's sent_at.
+        if (timestampKey.isEmpty()) {
+            timestampKey = chosenConversation.optString("sent_at");
         }
         new FetchInbox(this).postConversationOpened(conversationKey, timestampKey);
     }

@@ -162,11 +162,14 @@ public class RealtiveTimeUtil {
         int sentAtMonth =sentAtCalendar.get(Calendar.MONTH);
         int currentDay =currentCalendar.get(Calendar.DAY_OF_MONTH);
         int currentMonth =currentCalendar.get(Calendar.MONTH);
+        // Months are counted with their year, so December and the next January are adjacent too.
+        int sentAtMonths = sentAtCalendar.get(Calendar.YEAR) * 12 + sentAtMonth;
+        int currentMonths = currentCalendar.get(Calendar.YEAR) * 12 + currentMonth;
         int days = 0;
-        if (sentAtMonth == currentMonth){
+        if (sentAtMonths == currentMonths){
             days = currentDay - sentAtDay;
-        } else if (sentAtMonth < currentMonth){
-            if (currentMonth - 1 == sentAtMonth){
+        } else if (sentAtMonths < currentMonths){
+            if (currentMonths - 1 == sentAtMonths){
                 int lastDayOfToBeConvertedMonth = sentAtCalendar.getActualMaximum(Calendar.DAY_OF_MONTH);
                 int midMonthDays =  lastDayOfToBeConvertedMonth - sentAtDay;
                 days = currentDay + midMonthDays;

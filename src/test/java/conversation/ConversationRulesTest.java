@@ -27,11 +27,9 @@ import utils.RealtiveTimeUtil;
 import utils.UserCredentialsUtil;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: the rules the conversation screen rests on: paging, reconciling sends, event data, day headers. */
+/** Issue 6: the rules the conversation screen rests on: paging, reconciling sends, day headers. (Event data: MessageTest.) */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationRulesTest {
     @Rule
@@ -39,26 +37,17 @@ public class ConversationRulesTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Test
-    public void pagesAreHeldOldestFirstAndTheRootGoesOnTopOnlyAfterTheLastPage() throws Exception {
-        ConversationDataHolder holder = ConversationDataHolder.getInstance(context, "7");
-        new FetchConversation(context, conversation()).addDataToHolder(holder, page("c", "d", "c"));
-        assertEquals("[c -, d -]", rows("7"));
-        SwipeRefreshLayout swipe = new SwipeRefreshLayout(context);
-        MessageAdapter adapter = new MessageAdapter(context, "7", conversation(), new RecyclerView(context), swipe);
-        adapter.updateConverstionMessageList(new JSONObject().put("response", page("a", "b", "a")));
-        assertEquals("[a -, b -, c -, d -]", rows("7"));
-        assertEquals("a", holder.getMessageLastEvaluatedKey().getString("id"));
-        adapter.updateConverstionMessageList(new JSONObject().put("response", page(null, "a0")));
-        assertEquals("[Root 10, a0 -, a -, b -, c -, d -]", rows("7"));
-        assertEquals(6, adapter.getItemCount());
-        assertNull(holder.getMessageLastEvaluatedKey());
-        assertFalse(swipe.isEnabled());
-
-        // A conversation of one page, and one of only its root message.
-        new FetchConversation(context, conversation()).addDataToHolder(ConversationDataHolder.getInstance(context, "8"), page(null, "y", "x"));
-        assertEquals("[Root 10, x -, y -]", rows("8"));
-        new FetchConversation(context, conversation()).addDataToHolder(ConversationDataHolder.getInstance(context, "9"), page(null));
-        assertEquals("[Root 10]", rows("9"));
+    public void aFirstPageIsHeldOldestFirstWithTheRootOnTopWhenItIsAlsoTheLast() throws Exception {
+        // Older pages and the last of several: MessageTest.pullingDownLoadsOlderPagesUntilTheRootMessage.
+        String[] keys = {"c", null, null};
+        String[][] pages = {{"d", "c"}, {"y", "x"}, {}};
+        String[] held = {"[c -, d -]", "[Root 10, x -, y -]", "[Root 10]"};
+        for (int i = 0; i < pages.length; i++) {
+            ConversationDataHolder holder = ConversationDataHolder.getInstance(context, "c" + i);
+            new FetchConversation(context, conversation()).addDataToHolder(holder, page(keys[i], pages[i]));
+            assertEquals(held[i], rows("c" + i));
+            assertEquals(keys[i] == null, holder.getMessageLastEvaluatedKey() == null);
+        }
     }
 
     @Test
@@ -80,22 +69,6 @@ public class ConversationRulesTest {
         JSONObject event = new JSONObject().put("resolved_by", 2).put("conversation", new JSONObject().put("sent_at", "555"));
         broadcast(new Intent("postMessageEventFailed").putExtra("dataNeedBack", posted(event)));
         assertEquals("[t0 1, t2 999]", rows("7"));
-    }
-
-    @Test
-    public void eventDataNamesWhoActedAndCarriesTheConversationsNewState() throws Exception {
-        signedIn();
-        MessageSendUtil util = new MessageSendUtil(context, "7", conversation());
-        String conversation = conversation().put("assign_to", "3").toString();
-        // type, who acted, the assignee sent, and the conversation's status, assignee and former assignee after it
-        String[][] cases = {{"resolved", "resolved_by", "", "resolved 3 "}, {"unresolved", "unresolved_by", "", "open 3 "},
-                {"assign", "assign_by", "4", "open 4 "}, {"unassign", "unassigned_by", "3", "open all 3"}};
-        for (String[] c : cases) {
-            JSONObject data = util.generateEventData(conversation, "555", c[0], c[0].equals("assign") ? "4" : "3");
-            JSONObject state = data.getJSONObject("conversation");
-            assertEquals(c[0], "2 " + c[2] + " " + c[3] + " 555", data.get(c[1]) + " " + data.optString("assign_to", data.optString("unassigned_from"))
-                    + " " + state.get("status") + " " + state.get("assign_to") + " " + state.optString("was_assigned_to") + " " + state.get("sent_at"));
-        }
     }
 
     @Test

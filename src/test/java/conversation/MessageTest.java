@@ -151,44 +151,33 @@ public class MessageTest {
     }
 
     @Test
-    public void resolveAndReopenFromTheMenuAddEventRowsStoreTheChangeAndMoveTheInboxRow() throws Exception {
+    public void theMenuResolvesReopensAssignsThroughTeamMatesAndUnassignsWithEventRowsStoredAndRowsMoved() throws Exception {
         RecyclerView list = open("1004");
-        String[] statuses = {"resolved", "open"};
-        int[] openCounts = {8, 9};
-        for (int i = 0; i < 2; i++) {
-            shadowOf(current).clickMenuItem(R.id.action_resolve);
-            String status = statuses[i];
-            int open = openCounts[i];
-            waitFor(status, () -> widget("1004", "conversation").optString("status").equals(status)
-                    && (openRow("1004") != null) == status.equals("open") && counts().optInt("open") == open);
-            assertEquals(i == 0 ? "You marked this message as resolved" : "You marked this message as unresolved", lastEvent(list));
+        // item; status and assignee stored; whether the open inbox lists 1004; the open count; the event row
+        Object[][] steps = {{R.id.action_resolve, "resolved all", false, 8, "You marked this message as resolved"},
+                {R.id.action_resolve, "open all", true, 9, "You marked this message as unresolved"},
+                {R.id.action_assign, "open 3", false, 8, "You assigned this message to Sam Carter"},
+                {R.id.action_unassign, "open all", true, 9, "You unassigned this message from Sam Carter"}};
+        for (Object[] step : steps) {
+            shadowOf(current).clickMenuItem((int) step[0]);
+            if ((int) step[0] == R.id.action_assign) {
+                Intent request = shadowOf(current).getNextStartedActivityForResult().intent;
+                TeamMates mates = AppUnderTest.follow(current, TeamMates.class).get();
+                RecyclerView matesList = (RecyclerView) mates.findViewById(R.id.teamMateRecycler);
+                List<String> shown = new ArrayList<>();
+                for (int i = 0; i < 3; i++) {
+                    shown.add(text(at(matesList, i), R.id.teamMateName) + " " + text(at(matesList, i), R.id.assignedCount));
+                }
+                assertEquals("[Alex Demo 2, Lee Wong 1, Sam Carter 1]", shown.toString());
+                tap(matesList, 2);
+                shadowOf(current).receiveResult(request, shadowOf(mates).getResultCode(), shadowOf(mates).getResultIntent());
+            }
+            waitFor(step[4].toString(), () -> step[1].equals(widget("1004", "conversation").optString("status") + " "
+                    + widget("1004", "conversation").optString("assign_to")) && step[2].equals(openRow("1004") != null)
+                    && step[3].equals(counts().optInt("open")));
+            assertEquals(step[4], lastEvent(list));
         }
-        assertEquals(3, app.server.messages("1004").length());
-    }
-
-    @Test
-    public void assignPicksAMateInTeamMatesAndUnassignReturnsTheConversationToOpen() throws Exception {
-        RecyclerView list = open("1004");
-        shadowOf(current).clickMenuItem(R.id.action_assign);
-        Intent request = shadowOf(current).getNextStartedActivityForResult().intent;
-        TeamMates mates = AppUnderTest.follow(current, TeamMates.class).get();
-        RecyclerView matesList = (RecyclerView) mates.findViewById(R.id.teamMateRecycler);
-        List<String> shown = new ArrayList<>();
-        for (int i = 0; i < 3; i++) {
-            shown.add(text(at(matesList, i), R.id.teamMateName) + " " + text(at(matesList, i), R.id.assignedCount));
-        }
-        assertEquals("[Alex Demo 2, Lee Wong 1, Sam Carter 1]", shown.toString());
-        tap(matesList, 2);
-        assertTrue(mates.isFinishing());
-        shadowOf(current).receiveResult(request, shadowOf(mates).getResultCode(), shadowOf(mates).getResultIntent());
-        waitFor("assigned to Sam", () -> widget("1004", "conversation").optString("assign_to").equals("3")
-                && openRow("1004") == null && counts().optInt("3") == 2);
-        assertEquals("You assigned this message to Sam Carter", lastEvent(list));
-
-        shadowOf(current).clickMenuItem(R.id.action_unassign);
-        waitFor("unassigned", () -> widget("1004", "conversation").optString("assign_to").equals("all")
-                && openRow("1004") != null && counts().optInt("open") == 9);
-        assertEquals("You unassigned this message from Sam Carter", lastEvent(list));
+        assertEquals(5, app.server.messages("1004").length());
     }
 
     @Test

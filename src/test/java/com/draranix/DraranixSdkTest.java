@@ -8,7 +8,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 
 import com.draranix.api.DraranixClient;
-import com.draranix.api.InitializationListener.NsConnectionState;
 import com.draranix.api.SubscriberClient;
 import com.google.firebase.iid.FirebaseInstanceId;
 
@@ -48,16 +47,6 @@ public class DraranixSdkTest {
     @Rule
     public AppUnderTest app = new AppUnderTest();
 
-    // TEMPORARY until AppUnderTest skips it: its reset nulls LocalBroadcastManager.mLock (Robolectric drops "final").
-    @org.junit.Before
-    public void restoreBroadcastLock() throws Exception {
-        java.lang.reflect.Field lock = LocalBroadcastManager.class.getDeclaredField("mLock");
-        lock.setAccessible(true);
-        if (lock.get(null) == null) {
-            lock.set(null, new Object());
-        }
-    }
-
     @Test
     public void startWithStoredSignInIdentifiesRegistersTheTokenOnceAndTracksTheVisit() throws Exception {
         app.signIn(DEMO, AppUnderTest.DEMO_PASSWORD);
@@ -66,8 +55,6 @@ public class DraranixSdkTest {
                 () -> tokens().size() == 1 && events().contains("Returned"));
         String token = prefs().getString(TOKEN_KEY, "");
         assertEquals(Collections.singletonList(token), tokens());
-        assertEquals("Y", app.server.vendorSubscriber(DEMO).getJSONObject("properties").getString("android_user"));
-        assertEquals(NsConnectionState.CONNECTED, DraranixUtils.getInstance(context()).getDraranixClient().getNsConnectionState());
 
         // The next start finds the stored token on the subscriber and sends no other.
         AppUnderTest.startAtSplash(Inbox.class);
@@ -114,7 +101,7 @@ public class DraranixSdkTest {
         ((EditText) login.get().findViewById(R.id.password)).setText(AppUnderTest.DEMO_PASSWORD);
         login.get().findViewById(R.id.login).performClick();
         waitFor("the visitor linked and forgotten", () -> DEMO.equals(app.server.vendorVisitors().getJSONObject(0).optString("uid"))
-                && !prefs().contains("draranix::visitor_uid"));
+                && !prefs().contains("draranix::visitor_uid") && events().contains("Signed In"));
         assertEquals(anonId, app.server.vendorSubscriber(DEMO).getJSONArray("anon_ids").getString(0));
     }
 

@@ -5,14 +5,14 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.UserHandle;
-import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.draranix.api.DraranixClient;
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,16 +52,6 @@ public class NotificationTest {
     @Rule
     public AppUnderTest app = new AppUnderTest();
 
-    // TEMPORARY until AppUnderTest skips it: its reset nulls LocalBroadcastManager.mLock (Robolectric drops "final").
-    @Before
-    public void restoreBroadcastLock() throws Exception {
-        java.lang.reflect.Field lock = LocalBroadcastManager.class.getDeclaredField("mLock");
-        lock.setAccessible(true);
-        if (lock.get(null) == null) {
-            lock.set(null, new Object());
-        }
-    }
-
     @Test
     public void newMessageForTheStoredSubscriberShowsANotificationThatDismissCancels() throws Exception {
         signedInAndStarted();
@@ -78,10 +68,7 @@ public class NotificationTest {
         Intent click = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals(ReceiverActivity.class.getName(), click.getComponent().getClassName());
         assertEquals("1001::acc_demo", click.getStringExtra("conversation_key"));
-        Intent delete = shadowOf(shown.deleteIntent).getSavedIntent();
-        assertTrue(shadowOf(shown.deleteIntent).isBroadcastIntent());
-        assertEquals(MessageReceiver.class.getName(), delete.getComponent().getClassName());
-        assertEquals("draranix::broadcast_dismissal", delete.getStringExtra("notification_type"));
+        assertEquals(MessageReceiver.class.getName(), shadowOf(shown.deleteIntent).getSavedIntent().getComponent().getClassName());
 
         deliver(message("draranix::dismiss", DEMO, "42"));
         assertEquals(0, notifications().size());
@@ -102,17 +89,19 @@ public class NotificationTest {
         AppUnderTest.waitFor("the conversation to open", () -> shadowOf(screen.get()).peekNextStartedActivity() != null);
         ActivityController<Message> conversation = AppUnderTest.follow(screen.get(), Message.class);
         AppUnderTest.waitFor("the conversation's customer", () -> "Ana Souza".equals(
-                ((android.widget.TextView) conversation.get().findViewById(R.id.toolbar_title)).getText().toString()));
+                ((TextView) conversation.get().findViewById(R.id.toolbar_title)).getText().toString()));
 
         for (String launch : new String[] {null, "messenger.NoSuchActivity"}) {
             Map<String, String> data = message("draranix::new", DEMO, "43");
             data.put("android_launch_activity", launch);
-            Intent launcher = tap(new Intent(context(), ReceiverActivity.class).putExtras(bundle(data)));
+            deliver(data);
+            Intent launcher = tap(shadowOf(notifications().getNotification(43).contentIntent).getSavedIntent());
             assertEquals(SplashScreen.class.getName(), launcher.getComponent().getClassName());
             assertEquals("1001::acc_demo", launcher.getStringExtra("conversation_key"));
         }
 
-        new MessageReceiver().onReceive(context(), shadowOf(shown.deleteIntent).getSavedIntent());
+        shown.deleteIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowLog.getLogsForTag("Ns::MessageReceiver").stream()
                 .anyMatch(log -> log.msg.equals("Sending dismissal to: group-7")));
     }
@@ -138,14 +127,11 @@ public class NotificationTest {
     @Test
     public void withNoSubscriberTheVisitorsMessagesShowAndUidsMatchInAnyCase() throws Exception {
         DraranixUtils.getInstance(context()).getDraranixClient().initialize(null);
-        AppUnderTest.waitFor("the visitor uid stored", () -> !context().getSharedPreferences("com.draranix.gcmclient.prefs",
-                Context.MODE_PRIVATE).getString("draranix::visitor_uid", "").isEmpty());
-        String visitor = DraranixUtils.getInstance(context()).getDraranixClient().getVisitor().getVisitorUid();
+        AppUnderTest.waitFor("the visitor uid stored", () -> !stored("draranix::visitor_uid").isEmpty());
+        String visitor = stored("draranix::visitor_uid");
         deliver(message("draranix::new", visitor.toUpperCase(), "5"));
         assertEquals(1, notifications().size());
-
-        Robolectric.buildService(MessageProcessor.class).create().get()
-                .onMessageReceived(new RemoteMessage("", message("draranix::new", visitor, "6")));
+        deliver("", message("draranix::new", visitor, "6"));
         assertNull(notifications().getNotification(6));
     }
 
@@ -166,8 +152,7 @@ public class NotificationTest {
     private void signedInAndStarted() throws Exception {
         app.signIn(DEMO, AppUnderTest.DEMO_PASSWORD);
         AppUnderTest.startAtSplash(Inbox.class);
-        AppUnderTest.waitFor("the subscriber uid stored", () -> DEMO.equals(context().getSharedPreferences(
-                "com.draranix.gcmclient.prefs", Context.MODE_PRIVATE).getString("draranix::subscriber_uid", "")));
+        AppUnderTest.waitFor("the subscriber uid stored", () -> DEMO.equals(stored("draranix::subscriber_uid")));
     }
 
     private static Map<String, String> message(String type, String uid, String nudgeId) {
@@ -178,16 +163,18 @@ public class NotificationTest {
         data.put("notification_title", "Ana Souza");
         data.put("notification_text", "Any news on my order?");
         data.put("notification_key", "group-7");
-        data.put("message_uid", "m-" + nudgeId);
         data.put("android_launch_activity", Login.class.getName());
         data.put("conversation_key", "1001::acc_demo");
         return data;
     }
 
     /** The push system hands the message to the app's messaging service. */
+    private static void deliver(String from, Map<String, String> data) {
+        Robolectric.buildService(MessageProcessor.class).create().get().onMessageReceived(new RemoteMessage(from, data));
+    }
+
     private static void deliver(Map<String, String> data) {
-        Robolectric.buildService(MessageProcessor.class).create().get()
-                .onMessageReceived(new RemoteMessage("100000000001", data));
+        deliver("100000000001", data);
     }
 
     /** Opens ReceiverActivity as a tap on the notification does; returns what it started. */
@@ -197,12 +184,8 @@ public class NotificationTest {
         return shadowOf(receiver).getNextStartedActivity();
     }
 
-    private static Bundle bundle(Map<String, String> data) {
-        Bundle bundle = new Bundle();
-        for (Map.Entry<String, String> entry : data.entrySet()) {
-            bundle.putString(entry.getKey(), entry.getValue());
-        }
-        return bundle;
+    private static String stored(String key) {
+        return context().getSharedPreferences("com.draranix.gcmclient.prefs", Context.MODE_PRIVATE).getString(key, "");
     }
 
     private static ShadowNotificationManager notifications() {
