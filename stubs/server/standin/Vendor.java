@@ -132,7 +132,8 @@ final class Vendor {
         if (given == null || given.optString("contact_type").isEmpty() || given.optString("contact_value").isEmpty()) {
             throw new Store.Fail(400, "subscriber_contact with contact_type and contact_value is required");
         }
-        JSONObject contact = putContact(s, given);
+        // Each POST adds a contact of its own, as the API does; the SDK checks for an existing one first.
+        JSONObject contact = putContact(s, given, false);
         return contactView(s, contact);
     }
 
@@ -276,15 +277,15 @@ final class Vendor {
         for (int i = 0; contacts != null && i < contacts.length(); i++) {
             JSONObject c = contacts.optJSONObject(i);
             if (c != null && !c.optString("contact_type").isEmpty() && !c.optString("contact_value").isEmpty()) {
-                putContact(s, c);
+                putContact(s, c, true);
             }
         }
     }
 
-    private JSONObject putContact(JSONObject s, JSONObject given) throws JSONException {
+    private JSONObject putContact(JSONObject s, JSONObject given, boolean merge) throws JSONException {
         JSONArray contacts = s.getJSONArray("contacts");
         String status = given.optString("subscription_status", "active");
-        for (int i = 0; i < contacts.length(); i++) {
+        for (int i = 0; merge && i < contacts.length(); i++) {
             JSONObject c = contacts.getJSONObject(i);
             if (c.getString("contact_type").equals(given.getString("contact_type"))
                     && c.getString("contact_value").equals(given.getString("contact_value"))) {
