@@ -76,12 +76,6 @@ public class FetchUserDetails implements ServiceDelegate {
                 fetchCountDetails();
             } else if (step.equals(STEP_COUNT_DETAILS)) {
                 new JSONObject(response);
-                // The counts are keyed by the stored user and team members (signed out meanwhile:
-                // nothing to key them by).
-                if (util.getUserDetails() == null || util.getTeamMembers() == null) {
-                    sendBroadcast("userCredentialsFetchFail");
-                    return;
-                }
                 util.storeCountDetails(response);
                 util.storeCountDetailsInSp(response);
                 sendBroadcast(STEP_COUNT_DETAILS);
