@@ -56,13 +56,16 @@ public class RealtiveTimeUtil {
         currentDay = currentCalendar.get(Calendar.DAY_OF_MONTH);
         currentMonth = currentCalendar.get(Calendar.MONTH);
         currentYear = currentCalendar.get(Calendar.YEAR);
-        if (toBeConvertedMonth == currentMonth){
+        // Months are counted with their year, so December and the next January are adjacent too.
+        int toBeConvertedMonths = toBeConvertedYear * 12 + toBeConvertedMonth;
+        int currentMonths = currentYear * 12 + currentMonth;
+        if (toBeConvertedMonths == currentMonths){
             convertedString = calculateWithinDays(currentDay - toBeConvertedDay);
-        } else if (toBeConvertedMonth < currentMonth){
+        } else if (toBeConvertedMonths < currentMonths){
             int days;
             // Adjacent month: the days left in the older month plus today's day of month. Example:
             // the 28th of a 28-day month and the 3rd of the next gives 0 + 3 = 3.
-            if (currentMonth - 1 == toBeConvertedMonth){
+            if (currentMonths - 1 == toBeConvertedMonths){
                 int lastDayOfToBeConvertedMonth = toBeConvertedCalendar.getActualMaximum(Calendar.DAY_OF_MONTH);
                 int midMonthDays =  lastDayOfToBeConvertedMonth - toBeConvertedDay;
                 days = currentDay + midMonthDays;
@@ -72,7 +75,7 @@ public class RealtiveTimeUtil {
             }
             // From 30 days on, the label switches to the difference in calendar months.
             if (days >= MAX_DAYS_FOR_MONTH) {
-                int monthDifference = currentMonth - toBeConvertedMonth;
+                int monthDifference = currentMonths - toBeConvertedMonths;
                 if (monthDifference == MINIMUM_MONTH_DIFFERENCE){
                     convertedString.append(monthDifference).append(" month ago");
                 } else if (monthDifference < MAX_MONTH_DIFFERENCE){

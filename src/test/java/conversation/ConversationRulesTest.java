@@ -97,6 +97,10 @@ public class ConversationRulesTest {
         assertEquals(new SimpleDateFormat("EEEE").format(day.getTime()), RealtiveTimeUtil.getMeWhichDay(day.getTimeInMillis()));
         day.add(Calendar.YEAR, -1);
         assertEquals(new SimpleDateFormat("dd MMMM yyyy").format(day.getTime()), RealtiveTimeUtil.getMeWhichDay(day.getTimeInMillis()));
+        // The inbox's relative time counts months with their year too.
+        Calendar yearAgo = Calendar.getInstance();
+        yearAgo.add(Calendar.YEAR, -1);
+        assertEquals("1 year ago", RealtiveTimeUtil.getRelativeTime(yearAgo.getTimeInMillis(), 1));
     }
 
     // ---------------------------------------------------------------- helpers
