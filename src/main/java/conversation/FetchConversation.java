@@ -151,11 +151,11 @@ public class FetchConversation implements ServiceDelegate {
         JSONObject rootChatSender = new JSONObject();
         JSONObject chosenConversationSender = chosenConversation.optJSONObject("subscriber");
 
-        // The sender id and display name come from the nested subscriber object, but type and
-        // avatar come from top-level fields.
+        // The root is the subscriber's first message: the sender id and display name come from
+        // the nested subscriber object, and the avatar from a top-level field.
         rootChatSender.put("id", chosenConversationSender.optString("id"));
 
-        rootChatSender.put("type", chosenConversation.optString("sender_type"));
+        rootChatSender.put("type", "subscriber");
 
         rootChatSender.put("display_name", chosenConversationSender.optString("display_name"));
 

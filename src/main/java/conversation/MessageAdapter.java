@@ -318,7 +318,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         JSONObject rootChatSender = new JSONObject();
         JSONObject chosenConversationSender = chosenConversation.optJSONObject("subscriber");
         rootChatSender.put("id",chosenConversationSender.optString("id"));
-        rootChatSender.put("type",chosenConversation.optString("sender_type"));
+        rootChatSender.put("type","subscriber");
         rootChatSender.put("display_name",chosenConversationSender.optString("display_name"));
         rootChatSender.put("avatar_url",chosenConversation.optString("sender_avatar_url"));
         rootChat.put("sender",rootChatSender);

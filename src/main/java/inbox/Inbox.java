@@ -224,6 +224,7 @@ public class Inbox extends BaseAppCompatActivity implements NavigationView.OnNav
                         otherInboxFragment.inboxAdapter.updateInboxList();
                         otherInboxFragment.inboxAdapter.updateInboxLastEvaluatedKey();
                         otherInboxFragment.inboxAdapter.updateTypingStatusMap();
+                        otherInboxFragment.inboxAdapter.limitlessScroll = true;
                         otherInboxFragment.inboxAdapter.notifyDataSetChanged();
                     }
 

@@ -8,6 +8,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -67,6 +68,12 @@ public class MessageTest {
         assertEquals("Yesterday", text(at(list, 0), R.id.sentOnDate));
         String newest = app.server.messages("1001").getJSONObject(24).getString("id");
         waitFor("the conversation read", () -> newest.equals(widget("1001", "read_by").optString("2")));
+
+        // 1003's last message is the team's; its root is still the customer's, drawn on the left.
+        RecyclerView answered = open("1003");
+        waitFor("the root and the reply", () -> rows().size() == 2);
+        assertEquals("Hi, do you offer discounts for schools?", rows().get(0).getString("content"));
+        assertTrue(drawnAsTheCustomers(at(answered, 0)));
     }
 
     @Test
@@ -86,18 +93,22 @@ public class MessageTest {
 
     @Test
     public void pullingDownLoadsOlderPagesUntilTheRootMessage() throws Exception {
+        // The team answers last, so the conversation's sender is the team's.
+        String token = app.signIn(AppUnderTest.DEMO_EMAIL, AppUnderTest.DEMO_PASSWORD);
+        app.call("POST", "/inbox/conversations/1001/messages", "{\"message_content\":\"Checking now\"}", AppUnderTest.DEMO_EMAIL, token);
         RecyclerView list = open("1001");
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) list.getParent();
         // A pull ends in the layout's refresh listener, after an animation Robolectric does not run.
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
-        for (int expected : new int[] {20, 25}) {
+        for (int expected : new int[] {20, 26}) {
             swipe.setRefreshing(true);
             ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
             waitFor(expected + " rows", () -> rows().size() == expected && list.getAdapter().getItemCount() == expected);
         }
         List<JSONObject> rows = rows();
         assertEquals(app.server.messages("1001").getJSONObject(0).getString("content"), rows.get(0).getString("content"));
+        assertTrue(drawnAsTheCustomers(at(list, 0)));
         for (int i = 1; i < rows.size(); i++) {
             assertTrue(rows.get(i - 1).getLong("sent_at") <= rows.get(i).getLong("sent_at"));
         }
@@ -262,6 +273,12 @@ public class MessageTest {
         list.scrollToPosition(position);
         shadowOf(Looper.getMainLooper()).idle();
         return list.getLayoutManager().findViewByPosition(position);
+    }
+
+    /** Customers' bubbles have the avatar at the left edge, the team's at the right. */
+    private static boolean drawnAsTheCustomers(View row) {
+        RelativeLayout.LayoutParams avatar = (RelativeLayout.LayoutParams) row.findViewById(R.id.avatar).getLayoutParams();
+        return avatar.getRule(RelativeLayout.ALIGN_PARENT_LEFT) == RelativeLayout.TRUE;
     }
 
     /** A finger's tap on the row, which the list's touch listener turns into a click. */

@@ -194,12 +194,7 @@ public class InboxTest {
         waitFor("the mine rows", () -> rows(inbox) == 3);
         // Sam assigns the top open conversation to the user; no event tells the app.
         asSam("/inbox/conversations/1002/assign", "{\"assign_to\":\"2\"}");
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) inbox.findViewById(R.id.inboxSwipeRefreshLayout);
-        // The pull ends in the layout's refresh listener, after an animation Robolectric does not run.
-        swipe.setRefreshing(true);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        SwipeRefreshLayout swipe = pullToRefresh(inbox);
         waitFor("the refreshed lists", () -> rows(inbox) == 4 && !openIds().contains("1002"));
         assertFalse(swipe.isRefreshing());
         assertEquals("1002", InboxDataHolder.getOtherInboxInstance(inbox).getInboxList().get(0).getString("id"));
@@ -227,7 +222,25 @@ public class InboxTest {
             list(inbox).scrollBy(0, 100000);
             int total = totals[i];
             waitFor("the last page", () -> rows(inbox) == total);
+            if (items[i] == R.id.inbox_mine) {
+                // After a pull to refresh, Mine pages again.
+                pullToRefresh(inbox);
+                waitFor("the refreshed first page", () -> rows(inbox) == 11);
+                list(inbox).scrollBy(0, -100000);
+                list(inbox).scrollBy(0, 100000);
+                waitFor("the last page after the refresh", () -> rows(inbox) == total);
+            }
         }
+    }
+
+    /** A pull ends in the layout's refresh listener, after an animation Robolectric does not run. */
+    private static SwipeRefreshLayout pullToRefresh(Inbox inbox) throws Exception {
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) inbox.findViewById(R.id.inboxSwipeRefreshLayout);
+        swipe.setRefreshing(true);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        return swipe;
     }
 
     @Test

@@ -143,7 +143,7 @@ public class MessageProcessor extends FirebaseMessagingService implements Draran
             Intent clickAction = new Intent(mContext, ReceiverActivity.class);
             clickAction.putExtras(new Bundle(message));
 
-            PendingIntent clickPendingIntent = PendingIntent.getActivity(mContext, 0, clickAction, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent clickPendingIntent = PendingIntent.getActivity(mContext, new Integer(message.getString("nudge_id")), clickAction, PendingIntent.FLAG_UPDATE_CURRENT);
             mBuilder.setContentIntent(clickPendingIntent);
 
             // Add dismiss action to the notification
@@ -153,7 +153,7 @@ public class MessageProcessor extends FirebaseMessagingService implements Draran
             dismissData.putString("draranix::notification_key", dismissData.getString("notification_key"));
             dismissAction.putExtras(dismissData);
 
-            PendingIntent deletePendingIntent = PendingIntent.getBroadcast(mContext, 0, dismissAction, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent deletePendingIntent = PendingIntent.getBroadcast(mContext, new Integer(message.getString("nudge_id")), dismissAction, PendingIntent.FLAG_UPDATE_CURRENT);
             mBuilder.setDeleteIntent(deletePendingIntent);
 
             mNotificationManager.notify(new Integer(message.getString("nudge_id")), mBuilder.build());

@@ -79,7 +79,16 @@ public class NotificationTest {
     public void tapOpensTheLaunchActivityWithTheExtrasElseTheLauncherAndSwipeIsTaken() throws Exception {
         signedInAndStarted();
         deliver(message("draranix::new", DEMO, "42"));
+        // A newer notification for another conversation does not change what the older one's tap and swipe carry.
+        Map<String, String> newer = message("draranix::new", DEMO, "44");
+        newer.put("conversation_key", "1007::acc_demo");
+        newer.put("notification_key", "group-9");
+        deliver(newer);
         Notification shown = notifications().getNotification(42);
+        shown.deleteIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowLog.getLogsForTag("Ns::MessageReceiver").stream()
+                .anyMatch(log -> log.msg.equals("Sending dismissal to: group-7")));
         Intent login = tap(shadowOf(shown.contentIntent).getSavedIntent());
         assertEquals(Login.class.getName(), login.getComponent().getClassName());
         ActivityController<Login> screen = Robolectric.buildActivity(Login.class, login).setup();
@@ -99,11 +108,6 @@ public class NotificationTest {
             assertEquals(SplashScreen.class.getName(), launcher.getComponent().getClassName());
             assertEquals("1001::acc_demo", launcher.getStringExtra("conversation_key"));
         }
-
-        shown.deleteIntent.send();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(ShadowLog.getLogsForTag("Ns::MessageReceiver").stream()
-                .anyMatch(log -> log.msg.equals("Sending dismissal to: group-7")));
     }
 
     @Test

@@ -45,8 +45,11 @@ public class MessengerApp extends Application implements ServiceDelegate {
         public void run() {
             if(Constants.isNetworkAvailable(context)){
                 // Responses go to this Application's empty delegate callbacks, so their contents
-                // are not used.
-                ServiceCall.callPut(new ServiceHandler(serviceDelegate), "https://api.backend.example/inbox/users/2", context, null, gernerateRequest(), generateHeader());
+                // are not used. No PUT is sent while the signed-in user's id is unknown.
+                String userId = UserCredentialsUtil.getInstance(context).getUserId();
+                if(userId != null){
+                    ServiceCall.callPut(new ServiceHandler(serviceDelegate), "https://api.backend.example/inbox/users/" + userId, context, null, gernerateRequest(), generateHeader());
+                }
                 onlineHandler.postDelayed(informOnline, 300000);
             }
         }

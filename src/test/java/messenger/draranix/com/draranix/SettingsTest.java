@@ -94,13 +94,17 @@ public class SettingsTest {
     }
 
     @Test
-    public void theAppMarksTheUserOnlineEveryFiveMinutesWhileTheNetworkIsUp() throws Exception {
-        String token = app.signIn(AppUnderTest.DEMO_EMAIL, AppUnderTest.DEMO_PASSWORD);
+    public void theAppMarksTheSignedInUserOnlineEveryFiveMinutesWhileTheNetworkIsUp() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        String token = app.signIn("sam@messenger.test", "sam-password");
+        AppUnderTest.startAtSplash(Inbox.class);
+        AppUnderTest.waitFor("the user's details", () -> "3".equals(UserCredentialsUtil.getInstance(context).getUserId()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
-        AppUnderTest.waitFor("the first online ping", () -> app.server.isUserOnline("2"));
-        app.call("PUT", "/inbox/users/2", "{\"online\":false}", AppUnderTest.DEMO_EMAIL, token);
+        AppUnderTest.waitFor("the first online ping", () -> app.server.isUserOnline("3"));
         assertFalse(app.server.isUserOnline("2"));
+        app.call("PUT", "/inbox/users/3", "{\"online\":false}", "sam@messenger.test", token);
+        assertFalse(app.server.isUserOnline("3"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
-        AppUnderTest.waitFor("the next online ping", () -> app.server.isUserOnline("2"));
+        AppUnderTest.waitFor("the next online ping", () -> app.server.isUserOnline("3"));
     }
 }
