@@ -71,7 +71,8 @@ public class MessageTest {
 
         // 1003's last message is the team's; its root is still the customer's, drawn on the left.
         RecyclerView answered = open("1003");
-        waitFor("the root and the reply", () -> rows().size() == 2);
+        // Read through the list's adapter: rows() would make a holder while the fetch is under way.
+        waitFor("the root and the reply", () -> answered.getAdapter() != null && answered.getAdapter().getItemCount() == 2);
         assertEquals("Hi, do you offer discounts for schools?", rows().get(0).getString("content"));
         assertTrue(drawnAsTheCustomers(at(answered, 0)));
     }
