@@ -139,11 +139,14 @@ public class MessageProcessor extends FirebaseMessagingService implements Draran
                 }
             }
 
+            // The notification's id is also the request code of its click and delete intents
+            int nudgeId = new Integer(message.getString("nudge_id"));
+
             // Add click action to the notification
             Intent clickAction = new Intent(mContext, ReceiverActivity.class);
             clickAction.putExtras(new Bundle(message));
 
-            PendingIntent clickPendingIntent = PendingIntent.getActivity(mContext, new Integer(message.getString("nudge_id")), clickAction, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent clickPendingIntent = PendingIntent.getActivity(mContext, nudgeId, clickAction, PendingIntent.FLAG_UPDATE_CURRENT);
             mBuilder.setContentIntent(clickPendingIntent);
 
             // Add dismiss action to the notification
@@ -153,10 +156,10 @@ public class MessageProcessor extends FirebaseMessagingService implements Draran
             dismissData.putString("draranix::notification_key", dismissData.getString("notification_key"));
             dismissAction.putExtras(dismissData);
 
-            PendingIntent deletePendingIntent = PendingIntent.getBroadcast(mContext, new Integer(message.getString("nudge_id")), dismissAction, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent deletePendingIntent = PendingIntent.getBroadcast(mContext, nudgeId, dismissAction, PendingIntent.FLAG_UPDATE_CURRENT);
             mBuilder.setDeleteIntent(deletePendingIntent);
 
-            mNotificationManager.notify(new Integer(message.getString("nudge_id")), mBuilder.build());
+            mNotificationManager.notify(nudgeId, mBuilder.build());
         }
     }
 
