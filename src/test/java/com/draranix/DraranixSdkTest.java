@@ -8,6 +8,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 
 import com.draranix.api.DraranixClient;
+import com.draranix.api.InitializationListener.NsConnectionState;
 import com.draranix.api.SubscriberClient;
 import com.google.firebase.iid.FirebaseInstanceId;
 
@@ -30,6 +31,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import inbox.Inbox;
 import messenger.draranix.com.draranix.Login;
 import messenger.draranix.com.draranix.R;
+import messenger.draranix.com.draranix.SplashScreen;
 import testsupport.AppUnderTest;
 import utils.DraranixUtils;
 
@@ -103,6 +105,27 @@ public class DraranixSdkTest {
         waitFor("the visitor linked and forgotten", () -> DEMO.equals(app.server.vendorVisitors().getJSONObject(0).optString("uid"))
                 && !prefs().contains("draranix::visitor_uid") && events().contains("Signed In"));
         assertEquals(anonId, app.server.vendorSubscriber(DEMO).getJSONArray("anon_ids").getString(0));
+    }
+
+    @Test
+    public void anIdentifyThatGetsNoReplyIsReportedAsAFailureAndKeepsTheSubscriber() throws Exception {
+        app.signIn(DEMO, AppUnderTest.DEMO_PASSWORD);
+        DraranixClient client = DraranixUtils.getInstance(context()).getDraranixClient();
+        Robolectric.buildActivity(SplashScreen.class).setup();
+        waitFor("the token contact and the Returned activity", () -> tokens().size() == 1 && events().contains("Returned"));
+        waitForQueuedTasks();
+
+        // The device goes offline, and the next start's identify gets no reply.
+        app.server.stop();
+        Robolectric.buildActivity(SplashScreen.class).setup();
+        waitFor("the identify to finish", () -> client.getNsConnectionState() != NsConnectionState.CONNECTING);
+        String outcome = client.getNsConnectionState() + " " + client.getSubscriber().getUid();
+
+        // The token task waits for a ready subscriber or visitor; a visitor start lets it end.
+        client.initialize(null);
+        waitForQueuedTasks();
+        waitForQueuedTasks();
+        assertEquals(NsConnectionState.REQUEST_TO_INITIALIZE + " " + DEMO, outcome);
     }
 
     private static Context context() {

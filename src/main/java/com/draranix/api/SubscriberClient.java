@@ -281,8 +281,10 @@ public class SubscriberClient implements DraranixConstants {
                         String response = BasicUtils.executePostRequest(URL(subscriberIdentifyUrl), headers(), sjson);
                         Log.d(TAG, "Identify result - " + response);
                         // If a JSON error is thrown before this line, the locally built subscriber
-                        // is returned instead, and onPostExecute reports CONNECTED for it.
-                        subscriber = new DraranixSubscriber(parseResponseObject(response));
+                        // is returned instead, and onPostExecute reports CONNECTED for it. An empty
+                        // or unparsable reply gives null, the failure path.
+                        JSONObject json = parseResponseObject(response);
+                        subscriber = json == null ? null : new DraranixSubscriber(json);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -332,9 +334,10 @@ public class SubscriberClient implements DraranixConstants {
             JSONObject sjson = new JSONObject();
             sjson.put("subscriber", subscriber.toJSON());
             String response = BasicUtils.executePostRequest(URL(subscriberCreateUrl), headers(), sjson);
-            // An empty reply yields null, which callers treat as failure.
-            if (BasicUtils.isNonEmpty(response)) {
-                ns = new DraranixSubscriber(parseResponseObject(response));
+            // An empty or unparsable reply yields null, which callers treat as failure.
+            JSONObject json = parseResponseObject(response);
+            if (json != null) {
+                ns = new DraranixSubscriber(json);
             }
         } catch (JSONException e) {
             Log.e(TAG, "JSON error:" + e);
@@ -354,15 +357,16 @@ public class SubscriberClient implements DraranixConstants {
 
     protected DraranixSubscriber updateSubscriber(DraranixSubscriber subscriber) {
         // Readiness is judged on this.subscriber, but the PUT goes to the argument's resource
-        // location. The argument comes back unchanged when not ready, on an empty reply or on a
-        // JSON error.
+        // location. The argument comes back unchanged when not ready, on an empty or unparsable
+        // reply or on a JSON error.
         if (isSubscriberReady()) {
             try {
                 JSONObject sjson = new JSONObject();
                 sjson.put("subscriber", subscriber.toJSON());
                 String response = BasicUtils.executePutRequest(URL(subscriber.getResourceLocation()), headers(), sjson);
-                if (BasicUtils.isNonEmpty(response)) {
-                    subscriber = new DraranixSubscriber(parseResponseObject(response));
+                JSONObject json = parseResponseObject(response);
+                if (json != null) {
+                    subscriber = new DraranixSubscriber(json);
                 }
             } catch (JSONException e) {
                 Log.e(TAG, "JSON error:" + e);
@@ -376,6 +380,10 @@ public class SubscriberClient implements DraranixConstants {
 
     protected DraranixSubscriber getSubscriber(String uid) {
         DraranixSubscriber subscriber = null;
+        // With no uid (no subscriber initialized) there is nothing to look up.
+        if (uid == null) {
+            return null;
+        }
         try {
             // The uid is URL-encoded before it fills the "?uid=%s" template, e.g. "a b" becomes
             // "a+b".
