@@ -142,12 +142,12 @@ public class UserCredentialsUtil {
 
                 @Override
                 public int compare(JSONObject lhs, JSONObject rhs) {
-                    // A member lacking display_name compares equal to any other member, and
-                    // Collections.sort is stable, so that member keeps its relative position.
+                    // A member lacking display_name sorts as an empty name, so before the named
+                    // members; the order stays consistent for Collections.sort.
                     int compare = 0;
                     try {
-                        String valA = lhs.getString("display_name");
-                        String valB = rhs.getString("display_name");
+                        String valA = lhs.has("display_name") ? lhs.getString("display_name") : "";
+                        String valB = rhs.has("display_name") ? rhs.getString("display_name") : "";
                         compare = valA.compareToIgnoreCase(valB);
                     }catch (JSONException e) {
                         e.printStackTrace();

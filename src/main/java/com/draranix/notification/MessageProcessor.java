@@ -220,10 +220,11 @@ public class MessageProcessor extends FirebaseMessagingService implements Draran
 
     private static Bitmap downloadNotificationImage(String imageUrl) {
         Bitmap notificationImage = null;
+        HttpURLConnection connection = null;
 
         try {
             URL url = new URL(imageUrl);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
@@ -231,6 +232,11 @@ public class MessageProcessor extends FirebaseMessagingService implements Draran
         }
         catch (Exception e) {
             Log.e(TAG, "Unable to download notification image: " + e);
+        }
+        finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
         return notificationImage;

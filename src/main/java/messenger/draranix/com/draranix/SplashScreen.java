@@ -16,6 +16,8 @@ import utils.UserCredentialsUtil;
  * is up, it starts subscriber tracking and opens Inbox after three seconds.
  */
 public class SplashScreen extends AppCompatActivity {
+    private Handler handler = new Handler();
+
     public Runnable showLogin = new Runnable() {
         @Override
         public void run() {
@@ -41,18 +43,25 @@ public class SplashScreen extends AppCompatActivity {
         setContentView(R.layout.activity_splash);
         // An empty stored token means no user is signed in.
         if(UserCredentialsUtil.getInstance(SplashScreen.this).getStoredToken().isEmpty()){
-            new Handler().postDelayed(showLogin, 3000L);
+            handler.postDelayed(showLogin, 3000L);
         } else{
             if(Constants.isNetworkAvailable(SplashScreen.this)){
                 DraranixUtils nUtils;
                 nUtils = DraranixUtils.getInstance(SplashScreen.this);
                 nUtils.initializeSubscriber(UserCredentialsUtil.getInstance(SplashScreen.this).getStoredEmailId());
                 nUtils.trackWhenReady(false, false);
-                new Handler().postDelayed(showInbox, 3000L);
+                handler.postDelayed(showInbox, 3000L);
             } else{
                 TextView splashMessage = (TextView) findViewById(R.id.splashMessage);
                  splashMessage.setText("Oops! Messenger couldn't connect. Check your internet connection and try again.");
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving within the delay starts no screen and frees this one.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }
