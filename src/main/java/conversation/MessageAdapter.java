@@ -693,6 +693,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 {
                     messageStatus.setBackgroundResource(R.mipmap.single_tick_gray);
                 } else {
+                    messageStatus.setBackgroundResource(0);
                     messageStatus.setText("");
                     messageStatus.setTextColor(Color.parseColor("#999999"));
                 }

@@ -116,8 +116,8 @@ public class ProfileDetails extends BaseAppCompatActivity implements ServiceDele
         try {
             String details = dataReceived.optString("response");
 
-            // The response must be a JSON object. Otherwise the loading layout is never hidden and
-            // no list is built.
+            // The response must be a JSON object. Otherwise the error is shown as for a failed
+            // request and no list is built.
             profileDetails = new JSONObject(details);
 
             downloadLayout.setVisibility(View.GONE);
@@ -125,6 +125,7 @@ public class ProfileDetails extends BaseAppCompatActivity implements ServiceDele
             initializeRecycler();
         } catch (JSONException e) {
             e.printStackTrace();
+            onDataError(dataReceived);
         }
     }
 

@@ -168,7 +168,9 @@ public class ProfileDetailsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
             profileViewHolder.sectionList.setLayoutManager(linearLayoutManager);
-            profileViewHolder.sectionList.addItemDecoration(new RecyclerVerticalSpaceDecoration(15));
+            // The spacing goes on once, at the holder's first bind, before it has an adapter.
+            if (profileViewHolder.sectionList.getAdapter() == null)
+                profileViewHolder.sectionList.addItemDecoration(new RecyclerVerticalSpaceDecoration(15));
 
             // isAbout tells the section adapter which of the two sections to fill from the same
             // profileDetails.

@@ -89,12 +89,11 @@ public class TeamMateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 teamMatesViewHolder.teamMateName.setText(displayName);
                 String count = "";
                 // The signed-in user's own count is stored under "mine", and every other mate's
-                // count is keyed by that mate's id. A missing key throws before the count and
-                // avatar are set, while the name is already shown.
+                // count is keyed by that mate's id. A missing key shows no count.
                 if(id.equals(userId))
-                    count = countObj.getString("mine");
+                    count = countObj.optString("mine");
                 else
-                    count = countObj.getString(id);
+                    count = countObj.optString(id);
                 teamMatesViewHolder.assignedCount.setText(count);
                 teamMatesViewHolder.teamMateAvatar.setTag(imageUrl);
                 new ImageDownload(context,teamMatesViewHolder.teamMateAvatar).downloadAndSetImage();
