@@ -30,7 +30,7 @@ public class ConversationDataHolder {
     public static ConversationDataHolder getInstance(Context context, String convoKey) {
         // A null key always returns the existing instance; only a different non-null key replaces
         // it.
-        if (instance == null || convoKey != null && !conversationKey.equals(convoKey)) {
+        if (instance == null || convoKey != null && !convoKey.equals(conversationKey)) {
             instance = new ConversationDataHolder(context, convoKey);
         }
         return instance;
@@ -64,13 +64,13 @@ public class ConversationDataHolder {
     }
 
     /**
-     * Position -1, or one past size + 1, appends only when the list already has entries. On an
+     * Position -1, or one past the end, appends only when the list already has entries. On an
      * empty list nothing is added and -1 is returned; otherwise the new size is returned.
      */
     public int addMessage(JSONObject chatData, int position) {
         int count = -1;
 
-        if (position == -1 || position > messageList.size() + 1) {
+        if (position == -1 || position > messageList.size()) {
             if (messageList.size() > 0) {
                 messageList.add(chatData);
                 count = messageList.size();

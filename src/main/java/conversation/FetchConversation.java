@@ -27,11 +27,13 @@ public class FetchConversation implements ServiceDelegate {
     private String conversationKey;
 
     /**
-     * This constructor leaves chosenConversation and conversationKey unset.
+     * As the other constructor, with a dialog that each response dismisses.
      */
-    public FetchConversation(Context context, CustomProgressDialog dialog) {
+    public FetchConversation(Context context, CustomProgressDialog dialog, JSONObject chosenConversation) {
         this.context = context;
         this.dialog = dialog;
+        this.chosenConversation = chosenConversation;
+        conversationKey = chosenConversation.optString("conversation_key");
     }
 
     public FetchConversation(Context context, JSONObject chosenConversation) {

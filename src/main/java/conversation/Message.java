@@ -639,5 +639,6 @@ public class Message extends BaseAppCompatActivity {
         if (typingStatusUtil != null) {
             typingStatusUtil.unregisterReceiver();
         }
+        MessegeRecyclerUtil.releaseInstance(this);
     }
 }

@@ -188,7 +188,7 @@ public class ProfileSectionAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         break;
                     case 5:
                         if (profilePropertyDetails.has("email") && !profilePropertyDetails.isNull("email"))
-                            value = profileDetails.optString("email");
+                            value = profilePropertyDetails.optString("email");
                         break;
                     case 6:
                         // signed_up_at and created_at are read from the top-level profile object,

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.widget.FrameLayout;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,6 +23,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import conversation.conversationUtils.MessageSendUtil;
+import messenger.draranix.com.draranix.MessengerApp;
 import testsupport.AppUnderTest;
 import utils.RealtiveTimeUtil;
 import utils.UserCredentialsUtil;
@@ -101,6 +103,25 @@ public class ConversationRulesTest {
         Calendar yearAgo = Calendar.getInstance();
         yearAgo.add(Calendar.YEAR, -1);
         assertEquals("1 year ago", RealtiveTimeUtil.getRelativeTime(yearAgo.getTimeInMillis(), 1));
+    }
+
+    @Test
+    public void aKeyAfterAKeylessHolderGetsItsOwnAndOnePastTheEndAppends() throws Exception {
+        ConversationDataHolder.getInstance(context, null);
+        ConversationDataHolder holder = ConversationDataHolder.getInstance(context, "7");
+        holder.createMessage(new JSONArray().put(new JSONObject().put("id", "t0")), "7");
+        assertEquals(2, holder.addMessage(new JSONObject().put("id", "t1"), 2));
+        assertEquals("[t0 -, t1 -]", rows("7"));
+    }
+
+    @Test
+    public void aSubscribersAboutShowsTheEmailItsPropertiesHold() throws Exception {
+        MessengerApp.initiateSubscriberProfileList();
+        JSONObject profile = new JSONObject().put("properties", new JSONObject().put("email", "ana@example.com"));
+        ProfileSectionAdapter adapter = new ProfileSectionAdapter(context, profile, false, true);
+        ProfileSectionAdapter.ProfileSectionViewHolder row = (ProfileSectionAdapter.ProfileSectionViewHolder) adapter.onCreateViewHolder(new FrameLayout(context), 0);
+        adapter.onBindViewHolder(row, 5);
+        assertEquals("ana@example.com", row.value.getText().toString());
     }
 
     // ---------------------------------------------------------------- helpers

@@ -130,6 +130,9 @@ public class MessageTest {
         });
         send("   ");
         send("Shipped today");
+        // The row joins the list on the main thread, with its notice, not on the worker before it.
+        Thread.sleep(300);
+        assertEquals(1, rows().size());
         waitFor("the message marked sent", () -> rows().size() == 2 && rows().get(1).has("sent_at"));
         JSONObject stored = app.server.messages("1004").getJSONObject(1);
         assertEquals("Shipped today", stored.getString("content"));

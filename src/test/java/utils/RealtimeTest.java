@@ -186,6 +186,8 @@ public class RealtimeTest {
         m.pause().stop();
         inbox.pause().stop();
         waitFor("left: only Sam connected", () -> sockets() == 1);
+        m.destroy();
+        assertEquals(false, MessegeRecyclerUtil.getInstance(inbox.get(), null).isRecyclerInitialized());
         inbox.restart().resume().windowFocusChanged(true);
         waitFor("back: connected again", () -> subscribed() && sockets() == 2);
         LocalBroadcastManager.getInstance(inbox.get()).sendBroadcast(new Intent("logoutRequest"));
@@ -214,6 +216,54 @@ public class RealtimeTest {
         waitFor("posted after re-establishing", () -> stored("1004", "Back soon"));
         assertEquals(Collections.singletonList(false), postedBefore);
         waitFor("the inbox refreshed", () -> index(open(), "1001") == -1 && subscribed());
+    }
+
+    @Test
+    public void theTeamRowGoesWhenTheLastTypingMateStopsOrFallsSilentWhileTheCustomerTypes() throws Exception {
+        start();
+        PrivateChannel sam = samChannel();
+        ActivityController<Message> m = tap("1002");
+        View customerTyping = m.get().findViewById(R.id.customerTypingStatusLayout), team = m.get().findViewById(R.id.teamTypingStatusLayout);
+        customer("1002/typing", "{\"status\":\"typing\"}");
+        waitFor("the customer typing", customerTyping::isShown);
+        String mate = "{\"conversation_key\":\"1002\",\"user_id\":\"%s\"}";
+        sam.trigger("client-typing", String.format(mate, "3"));
+        waitFor("Sam and the customer typing", () -> team.isShown() && customerTyping.isShown());
+        sam.trigger("client-notTyping", String.format(mate, "3"));
+        waitFor("only the customer typing", () -> !team.isShown() && customerTyping.isShown());
+        // Sam types again, then Lee; Sam stops and Lee falls silent.
+        sam.trigger("client-typing", String.format(mate, "3"));
+        sam.trigger("client-typing", String.format(mate, "4"));
+        sam.trigger("client-notTyping", String.format(mate, "3"));
+        waitFor("Lee left typing", () -> latest(0).equals("Lee Wong is Replying") && team.isShown());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        waitFor("Lee timed out", () -> !team.isShown());
+    }
+
+    @Test
+    public void aCustomerMessageWithoutTimestampOrSeparatorShowsAndUnreadableOnesAddNoRow() throws Exception {
+        start();
+        PrivateChannel sam = samChannel();
+        ActivityController<Message> m = tap("1004");
+        RecyclerView list = (RecyclerView) m.get().findViewById(R.id.message_recycler);
+        List<Integer> inserted = new ArrayList<>();
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                inserted.add(start);
+            }
+        });
+        // No metadata, then an event that names no one: neither adds a row.
+        String[] fromCustomer = {"{\"conversation_key\":\"1004\",\"sender_key\":\"502::acc_demo\"}",
+                "{\"conversation_key\":\"1004\",\"sender_key\":\"502\",\"metadata\":{\"content\":\"No keys here\"}}"};
+        LocalBroadcastManager.getInstance(m.get()).sendBroadcast(new Intent("pusherEventMessageReceiveFromCustomer").putExtra("message", fromCustomer[0]));
+        JSONObject conversation = app.server.conversation("1004");
+        sam.trigger("client-resolve-conversation", new JSONObject().put("conversation", conversation).toString());
+        sam.trigger("client-resolve-conversation", new JSONObject().put("resolved_by", 3).put("conversation", conversation).toString());
+        waitFor("Sam's event", () -> shows(list, "Sam Carter marked this message as resolved"));
+        LocalBroadcastManager.getInstance(m.get()).sendBroadcast(new Intent("pusherEventMessageReceiveFromCustomer").putExtra("message", fromCustomer[1]));
+        waitFor("the message", () -> shows(list, "No keys here"));
+        assertEquals(2, inserted.size());
     }
 
     // ---------------------------------------------------------------- helpers

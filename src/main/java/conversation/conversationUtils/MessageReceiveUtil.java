@@ -101,7 +101,7 @@ public class MessageReceiveUtil {
 
         @Override
         protected Integer doInBackground(String... params) {
-            int addedToPosition = 0;
+            int addedToPosition = -1;
             try {
                 JSONObject newMessage = new JSONObject(params[0]);
                 JSONObject metadata = newMessage.getJSONObject("metadata");
@@ -110,8 +110,9 @@ public class MessageReceiveUtil {
                 newMessageObj.put("content", metadata.optString("content"));
                 String timestampKey = newMessage.optString("timestamp_key");
                 String sentAt = null;
-                if (timestampKey != null) {
-                    // sent_at is the first 13 characters of timestamp_key.
+                if (timestampKey.length() >= 13) {
+                    // sent_at is the first 13 characters of timestamp_key; a shorter or missing
+                    // key leaves it out.
                     sentAt = timestampKey.substring(0, 13);
                 }
                 newMessageObj.put("sent_at", sentAt);
@@ -131,8 +132,8 @@ public class MessageReceiveUtil {
                 if (senderKey != null) {
                     int colonPosition = senderKey.indexOf("::");
                     // The sender id is everything before the first "::" in sender_key; for example
-                    // "42::abc" gives "42".
-                    id = senderKey.substring(0, colonPosition);
+                    // "42::abc" gives "42". A key without "::" is the id itself.
+                    id = colonPosition >= 0 ? senderKey.substring(0, colonPosition) : senderKey;
                 }
                 newMessageSender.put("id", id);
                 newMessageSender.put("type", "subscriber");
@@ -168,7 +169,7 @@ public class MessageReceiveUtil {
     private class UpdateDataWithNewEvent extends AsyncTask<String, Void, Integer>{
         @Override
         protected Integer doInBackground(String... params) {
-            int addedPosition = 0;
+            int addedPosition = -1;
             String eventData = params[0];
             String action = params[1];
             JSONObject data;

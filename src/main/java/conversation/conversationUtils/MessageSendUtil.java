@@ -193,6 +193,7 @@ public class MessageSendUtil {
         private String sentTimestamp;
         private String sentMessage;
         private String id;
+        private JSONObject newMessageObj;
 
         public UpdateDataWithNewSentMessage() {
             super();
@@ -230,9 +231,8 @@ public class MessageSendUtil {
                 newMessageSender.put("avatar_url", sender.getString("avatar_url"));
                 newMessageObj.put("sender", newMessageSender);
 
-                //store the sent message in the conversation data
-                ConversationDataHolder holder = ConversationDataHolder.getInstance(context, conversationKey);
-                addedToPosition = holder.addMessage(newMessageObj, -1);
+                //the sent message is stored in the conversation data on the main thread, in onPostExecute
+                this.newMessageObj = newMessageObj;
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -243,6 +243,9 @@ public class MessageSendUtil {
         @Override
         protected void onPostExecute(Integer addedPosition) {
             super.onPostExecute(addedPosition);
+            if (newMessageObj != null) {
+                addedPosition = ConversationDataHolder.getInstance(context, conversationKey).addMessage(newMessageObj, -1);
+            }
 
             //Update the recycler adapter with the new message
             MessegeRecyclerUtil messegeRecyclerUtil = MessegeRecyclerUtil.getInstance(context, conversationKey);

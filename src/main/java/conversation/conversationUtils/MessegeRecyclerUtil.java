@@ -49,6 +49,15 @@ public class MessegeRecyclerUtil {
         return instance;
     }
 
+    /**
+     * Forgets the shared instance when it was built for this screen, so a closed screen's views
+     * and adapter are not kept.
+     */
+    public static void releaseInstance(Context context) {
+        if (instance != null && instance.context == context)
+            instance = null;
+    }
+
     public void initializeRecycler(View view, final String conversationKey, JSONObject chosenConversation) {
         messageRecycler = (RecyclerView) view.findViewById(R.id.message_recycler);
         messageSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.loadMoreMessages);

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import conversation.PostMessage;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 import messenger.draranix.com.draranix.Constants;
 import messenger.draranix.com.draranix.R;
@@ -155,7 +156,8 @@ public class TypingStatusUtil {
                 } else {
                     if (typingIds.contains(userId))
                         typingIds.remove(userId);
-                    if (teamNotTypingAlarm != null) {
+                    // The one team alarm stands for every typing teammate, so it goes with the last.
+                    if (teamNotTypingAlarm != null && typingIds.size() == (typingIds.contains("-1") ? 1 : 0)) {
                         teamNotTypingAlarm.dismissAlarm();
                         teamNotTypingAlarm = null;
                     }
@@ -192,6 +194,8 @@ public class TypingStatusUtil {
                 startTypingAnimation(customerTypingImage);
                 if (typingIds.size() > 1)
                     updateTeamMatesTyping(teamTypingStatusLayout);
+                else
+                    teamTypingStatusLayout.setVisibility(View.GONE);
             } else {
                 if (customerTypingLayout.getVisibility() == View.VISIBLE) {
                     customerTypingLayout.setVisibility(View.GONE);
@@ -354,8 +358,9 @@ public class TypingStatusUtil {
         private Runnable teamTypingObserver = new Runnable() {
             @Override
             public void run() {
-                if (typingIds != null && typingIds.contains(id))
-                    typingIds.remove(id);
+                // Fires once no teammate has typed for a while, so every teammate is dropped.
+                if (typingIds != null)
+                    typingIds.retainAll(Collections.singleton("-1"));
 
                 updateTypingStatusOnUi();
             }
