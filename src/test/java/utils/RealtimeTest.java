@@ -241,7 +241,7 @@ public class RealtimeTest {
     }
 
     @Test
-    public void aCustomerMessageWithoutTimestampOrSeparatorShowsAndUnreadableOnesAddNoRow() throws Exception {
+    public void aCustomerMessageWithoutTimestampOrSeparatorAndAnEventByAnUnknownMateShowAndUnreadableOnesAddNoRow() throws Exception {
         start();
         PrivateChannel sam = samChannel();
         ActivityController<Message> m = tap("1004");
@@ -253,14 +253,14 @@ public class RealtimeTest {
                 inserted.add(start);
             }
         });
-        // No metadata, then an event that names no one: neither adds a row.
+        // No metadata, then an event that names no one: neither adds a row. A mate who joined since sign-in is named by id.
         String[] fromCustomer = {"{\"conversation_key\":\"1004\",\"sender_key\":\"502::acc_demo\"}",
                 "{\"conversation_key\":\"1004\",\"sender_key\":\"502\",\"metadata\":{\"content\":\"No keys here\"}}"};
         LocalBroadcastManager.getInstance(m.get()).sendBroadcast(new Intent("pusherEventMessageReceiveFromCustomer").putExtra("message", fromCustomer[0]));
         JSONObject conversation = app.server.conversation("1004");
         sam.trigger("client-resolve-conversation", new JSONObject().put("conversation", conversation).toString());
-        sam.trigger("client-resolve-conversation", new JSONObject().put("resolved_by", 3).put("conversation", conversation).toString());
-        waitFor("Sam's event", () -> shows(list, "Sam Carter marked this message as resolved"));
+        sam.trigger("client-resolve-conversation", new JSONObject().put("resolved_by", 7).put("conversation", conversation).toString());
+        waitFor("the new mate's event", () -> shows(list, "7 marked this message as resolved"));
         LocalBroadcastManager.getInstance(m.get()).sendBroadcast(new Intent("pusherEventMessageReceiveFromCustomer").putExtra("message", fromCustomer[1]));
         waitFor("the message", () -> shows(list, "No keys here"));
         assertEquals(2, inserted.size());

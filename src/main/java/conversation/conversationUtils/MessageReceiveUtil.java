@@ -201,12 +201,12 @@ public class MessageReceiveUtil {
                     event.put("event_type", "assign");
                     assignedTo = data.getString("assign_to");
                     // An assignee equal to the current user is shown as "self"; anyone else is
-                    // shown by team-member display name.
+                    // shown by team-member display name, or by id when not a known member.
                     if(assignedTo.equals(userId)){
                         event.put("assigned_to", "self");
                     }else {
                         JSONObject member = util.getTeamMemeber(assignedTo);
-                        String memberName1 = member.getString("display_name");
+                        String memberName1 = member != null ? member.getString("display_name") : assignedTo;
                         event.put("assigned_to", memberName1);
                     }
                     event.put("unassigned_from", null);
@@ -219,7 +219,7 @@ public class MessageReceiveUtil {
                         event.put("unassigned_from", "self");
                     }else {
                         JSONObject member = util.getTeamMemeber(unAssignedFrom);
-                        memberName = member.getString("display_name");
+                        memberName = member != null ? member.getString("display_name") : unAssignedFrom;
                         event.put("unassigned_from", memberName);
                     }
                     id = data.getString("unassigned_by");
@@ -231,7 +231,7 @@ public class MessageReceiveUtil {
                     memberName = "You";
                 }else {
                     JSONObject member = util.getTeamMemeber(id);
-                    memberName = member.getString("display_name");
+                    memberName = member != null ? member.getString("display_name") : id;
                 }
                 event.put("upd_by", memberName);
                 event.put("is_message", false);
