@@ -101,7 +101,7 @@ public class MessageReceiveUtil {
 
         @Override
         protected Integer doInBackground(String... params) {
-            int addedToPosition = 0;
+            int addedToPosition = -1;
             try {
                 JSONObject newMessage = new JSONObject(params[0]);
                 JSONObject metadata = newMessage.getJSONObject("metadata");
@@ -110,8 +110,9 @@ public class MessageReceiveUtil {
                 newMessageObj.put("content", metadata.optString("content"));
                 String timestampKey = newMessage.optString("timestamp_key");
                 String sentAt = null;
-                if (timestampKey != null) {
-                    // sent_at is the first 13 characters of timestamp_key.
+                if (timestampKey.length() >= 13) {
+                    // sent_at is the first 13 characters of timestamp_key; a shorter or missing
+                    // key leaves it out.
                     sentAt = timestampKey.substring(0, 13);
                 }
                 newMessageObj.put("sent_at", sentAt);
@@ -131,8 +132,8 @@ public class MessageReceiveUtil {
                 if (senderKey != null) {
                     int colonPosition = senderKey.indexOf("::");
                     // The sender id is everything before the first "::" in sender_key; for example
-                    // "42::abc" gives "42".
-                    id = senderKey.substring(0, colonPosition);
+                    // "42::abc" gives "42". A key without "::" is the id itself.
+                    id = colonPosition >= 0 ? senderKey.substring(0, colonPosition) : senderKey;
                 }
                 newMessageSender.put("id", id);
                 newMessageSender.put("type", "subscriber");
@@ -168,7 +169,7 @@ public class MessageReceiveUtil {
     private class UpdateDataWithNewEvent extends AsyncTask<String, Void, Integer>{
         @Override
         protected Integer doInBackground(String... params) {
-            int addedPosition = 0;
+            int addedPosition = -1;
             String eventData = params[0];
             String action = params[1];
             JSONObject data;
@@ -200,12 +201,12 @@ public class MessageReceiveUtil {
                     event.put("event_type", "assign");
                     assignedTo = data.getString("assign_to");
                     // An assignee equal to the current user is shown as "self"; anyone else is
-                    // shown by team-member display name.
+                    // shown by team-member display name, or by id when not a known member.
                     if(assignedTo.equals(userId)){
                         event.put("assigned_to", "self");
                     }else {
                         JSONObject member = util.getTeamMemeber(assignedTo);
-                        String memberName1 = member.getString("display_name");
+                        String memberName1 = member != null ? member.getString("display_name") : assignedTo;
                         event.put("assigned_to", memberName1);
                     }
                     event.put("unassigned_from", null);
@@ -218,7 +219,7 @@ public class MessageReceiveUtil {
                         event.put("unassigned_from", "self");
                     }else {
                         JSONObject member = util.getTeamMemeber(unAssignedFrom);
-                        memberName = member.getString("display_name");
+                        memberName = member != null ? member.getString("display_name") : unAssignedFrom;
                         event.put("unassigned_from", memberName);
                     }
                     id = data.getString("unassigned_by");
@@ -230,7 +231,7 @@ public class MessageReceiveUtil {
                     memberName = "You";
                 }else {
                     JSONObject member = util.getTeamMemeber(id);
-                    memberName = member.getString("display_name");
+                    memberName = member != null ? member.getString("display_name") : id;
                 }
                 event.put("upd_by", memberName);
                 event.put("is_message", false);
