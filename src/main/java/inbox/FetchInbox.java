@@ -34,7 +34,8 @@ public class FetchInbox implements ServiceDelegate {
 
     /**
      * When built with a dialog, it is dismissed after every response, even one that fails to
-     * parse. With the other constructor the dialog stays null and dismissing does nothing.
+     * parse, and after an error. With the other constructor the dialog stays null and dismissing
+     * does nothing.
      */
     public FetchInbox(Context context, CustomProgressDialog dialog) {
         this.context = context;
@@ -156,8 +157,8 @@ public class FetchInbox implements ServiceDelegate {
             Constants.showLog(TAG,"reponse from inbox refresh - "+ response);
             if (inboxFetchType.equals("0")) {
                 InboxDataHolder holder = InboxDataHolder.getInstance(context);
-                // A non-empty action means a full refresh: clear, then rebuild. An empty action
-                // adds the next page to what is already held.
+                // A non-empty action means a full refresh, an empty one the first load of a new
+                // screen. Both clear, then rebuild, as the holder outlives the screen.
                 if (action != null && !action.equals("")) {
                     holder.clearInboxDataHolder();
                     // The holder is fetched again after clearing, so results go into whatever
@@ -172,6 +173,8 @@ public class FetchInbox implements ServiceDelegate {
                     Intent intent = new Intent("dataRefresh");
                     LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 } else {
+                    holder.clearInboxDataHolder();
+                    holder = InboxDataHolder.getInstance(context);
                     holder.createInbox(response.getJSONArray("results"));
                     if (!response.isNull("last_evaluated_key")) {
                         holder.addLastEvaluatedKey(response.getJSONObject("last_evaluated_key"));
@@ -236,6 +239,8 @@ public class FetchInbox implements ServiceDelegate {
                     Intent intent = new Intent("dataRefresh");
                     LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 } else {
+                    holder.clearOtherInboxDataHolder();
+                    holder = InboxDataHolder.getOtherInboxInstance(context);
                     holder.createInbox(response.getJSONArray("results"));
                     if (!response.isNull("last_evaluated_key")) {
                         holder.addLastEvaluatedKey(response.getJSONObject("last_evaluated_key"));
@@ -255,6 +260,7 @@ public class FetchInbox implements ServiceDelegate {
     public void onDataError(JSONObject dataReceived) {
         Constants.showLog(TAG, "data error - " + dataReceived.toString());
         Constants.showToast(context, "Oops, looks like an error. Let's try again");
+        dismissDialog();
     }
 
     @Override

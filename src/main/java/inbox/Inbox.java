@@ -239,7 +239,8 @@ public class Inbox extends BaseAppCompatActivity implements NavigationView.OnNav
                     }
                     else
                     {
-                        // There is no open fragment or adapter yet, so it is created instead.
+                        // There is no open fragment yet, so it is created instead. One made but
+                        // still without its view builds its adapter from the refreshed holder.
                         beginOpenInboxFragment();
                     }
                 }
@@ -373,9 +374,12 @@ public class Inbox extends BaseAppCompatActivity implements NavigationView.OnNav
                         {
                             //send for local update
                             removedPosition = otherHolder.removeResolvedOrUnResolvedMessages(id);
-                            otherInboxFragment.inboxAdapter.updateInboxList();
-                            otherInboxFragment.inboxAdapter.updateTypingStatusMap();
-                            otherInboxFragment.inboxAdapter.notifyItemRemoved(removedPosition);
+                            if (removedPosition != -1)
+                            {
+                                otherInboxFragment.inboxAdapter.updateInboxList();
+                                otherInboxFragment.inboxAdapter.updateTypingStatusMap();
+                                otherInboxFragment.inboxAdapter.notifyItemRemoved(removedPosition);
+                            }
                         }
                         else if (otherInboxFragment.whichInbox.equals("resolved"))
                         {
@@ -401,7 +405,8 @@ public class Inbox extends BaseAppCompatActivity implements NavigationView.OnNav
                     {
                         removedPosition = openHolder.removeResolvedOrUnResolvedMessages(id);
                         // -1 means the id was not in the open list, so there is no row to remove.
-                        if (removedPosition != -1)
+                        // Before the open list is made, only its holder changes.
+                        if (removedPosition != -1 && openInboxFragment != null && openInboxFragment.inboxAdapter != null)
                         {
                             openInboxFragment.inboxAdapter.updateInboxList();
                             openInboxFragment.inboxAdapter.updateTypingStatusMap();
@@ -469,16 +474,19 @@ public class Inbox extends BaseAppCompatActivity implements NavigationView.OnNav
                     if (assignedTo.equals("all"))
                     {
                         dataSize = openHolder.addResolvedOrUnresolvedMessages(conversation);
-                        openInboxFragment.inboxAdapter.updateInboxList();
-                        openInboxFragment.inboxAdapter.updateTypingStatusMap();
-                        if (dataSize > 1)
+                        if (openInboxFragment != null && openInboxFragment.inboxAdapter != null)
                         {
-                            openInboxFragment.inboxAdapter.notifyItemInserted(0);
-                            openInboxFragment.inboxAdapter.scrollUpTheInboxList();
-                        }
-                        else
-                        {
-                            openInboxFragment.inboxAdapter.notifyDataSetChanged();
+                            openInboxFragment.inboxAdapter.updateInboxList();
+                            openInboxFragment.inboxAdapter.updateTypingStatusMap();
+                            if (dataSize > 1)
+                            {
+                                openInboxFragment.inboxAdapter.notifyItemInserted(0);
+                                openInboxFragment.inboxAdapter.scrollUpTheInboxList();
+                            }
+                            else
+                            {
+                                openInboxFragment.inboxAdapter.notifyDataSetChanged();
+                            }
                         }
                     }
                 }
@@ -530,7 +538,7 @@ public class Inbox extends BaseAppCompatActivity implements NavigationView.OnNav
                     removedPosition = openHolder.removeResolvedOrUnResolvedMessages(id);
                     if (removedPosition != -1)
                     {
-                        if (openInboxFragment != null)
+                        if (openInboxFragment != null && openInboxFragment.inboxAdapter != null)
                         {
                             openInboxFragment.inboxAdapter.updateInboxList();
                             openInboxFragment.inboxAdapter.updateTypingStatusMap();
@@ -575,20 +583,24 @@ public class Inbox extends BaseAppCompatActivity implements NavigationView.OnNav
                         }
                     }
 
-                    //The unassigned conversation always goes back to the open list.
+                    //The unassigned conversation always goes back to the open list; before that list
+                    //is made, only its holder.
                     {
                         InboxDataHolder openHolder =  InboxDataHolder.getInstance(context);
                         dataSize = openHolder.addResolvedOrUnresolvedMessages(conversation);
-                        openInboxFragment.inboxAdapter.updateInboxList();
-                        openInboxFragment.inboxAdapter.updateTypingStatusMap();
-                        if (dataSize > 1)
+                        if (openInboxFragment != null && openInboxFragment.inboxAdapter != null)
                         {
-                            openInboxFragment.inboxAdapter.notifyItemInserted(0);
-                            openInboxFragment.inboxAdapter.scrollUpTheInboxList();
-                        }
-                        else
-                        {
-                            openInboxFragment.inboxAdapter.notifyDataSetChanged();
+                            openInboxFragment.inboxAdapter.updateInboxList();
+                            openInboxFragment.inboxAdapter.updateTypingStatusMap();
+                            if (dataSize > 1)
+                            {
+                                openInboxFragment.inboxAdapter.notifyItemInserted(0);
+                                openInboxFragment.inboxAdapter.scrollUpTheInboxList();
+                            }
+                            else
+                            {
+                                openInboxFragment.inboxAdapter.notifyDataSetChanged();
+                            }
                         }
                     }
 
@@ -611,11 +623,15 @@ public class Inbox extends BaseAppCompatActivity implements NavigationView.OnNav
                     otherInboxFragment.inboxAdapter.updateInboxList();
                     otherInboxFragment.inboxAdapter.notifyDataSetChanged();
                 }
-                // The open holder is updated whether or not another inbox is shown.
+                // The open holder is updated whether or not another inbox is shown, and the open
+                // list once it is made.
                 InboxDataHolder  openHolder =  InboxDataHolder.getInstance(context);
                 openHolder.updateVisitorToLead(message);
-                openInboxFragment.inboxAdapter.updateInboxList();
-                openInboxFragment.inboxAdapter.notifyDataSetChanged();
+                if (openInboxFragment != null && openInboxFragment.inboxAdapter != null)
+                {
+                    openInboxFragment.inboxAdapter.updateInboxList();
+                    openInboxFragment.inboxAdapter.notifyDataSetChanged();
+                }
             }
             else if (intentAction.equals("inboxInAppEventUpdate"))
             {
@@ -866,21 +882,22 @@ public class Inbox extends BaseAppCompatActivity implements NavigationView.OnNav
     private void beginOpenInboxFragment()
     {
         // When no activity is visible nothing changes and the loading layout stays up. A later
-        // "dataRefresh" broadcast tries again while that layout is still visible.
-        if (isAnyActivityVisible)
+        // "dataRefresh" broadcast tries again while that layout is still visible. Once the open
+        // fragment is made, later calls change nothing.
+        if (isAnyActivityVisible && openInboxFragment == null)
         {
             inboxLoadingLayout.setVisibility(View.GONE);
             inboxSwipeToRefreshLayout.setVisibility(View.VISIBLE);
             openInboxFragment = new OpenInboxFragment();
-            // Each call registers one more back stack listener.
             getSupportFragmentManager().addOnBackStackChangedListener(backStackChangedListener());
             // commit() throws IllegalStateException once the activity state has been saved. Here
-            // it is logged to Crashlytics instead of crashing.
+            // it is logged to Crashlytics instead of crashing, and a later call tries again.
             try {
                 getSupportFragmentManager().beginTransaction().add(R.id.inboxList, openInboxFragment).commit();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
                 Crashlytics.logException(e);
+                openInboxFragment = null;
             }
         }
     }
@@ -936,7 +953,7 @@ public class Inbox extends BaseAppCompatActivity implements NavigationView.OnNav
     /**
      * Collects the three fetch results in any order. Only once all three have arrived is the inbox
      * fetched and this receiver unregistered. A failure only shows the connectivity message; the
-     * receiver stays registered and keeps its flags.
+     * receiver stays registered and keeps its flags until onDestroy.
      */
     private BroadcastReceiver userCredentialsReceiver = new BroadcastReceiver()
     {
@@ -1026,6 +1043,9 @@ public class Inbox extends BaseAppCompatActivity implements NavigationView.OnNav
     protected void onResume()
     {
         super.onResume();
+        // onStop may have unregistered the receiver. It is registered again, with or without
+        // network, so the refresh result and a later "networkReconnected" are received.
+        inboxReceiver.registerForBroadcast();
         // createdNow stays true until the first window focus, which arrives after the first
         // onResume. So the resume right after onCreate does not start a second fetch on top of the
         // one onCreate started.
@@ -1033,9 +1053,6 @@ public class Inbox extends BaseAppCompatActivity implements NavigationView.OnNav
         {
             if(Constants.isNetworkAvailable(this))
             {
-                // onStop may have unregistered the receiver. It is registered again before the
-                // refresh is requested, so the result broadcast is received.
-                inboxReceiver.registerForBroadcast();
                 callToRefreshData();
             }
         }
@@ -1069,6 +1086,8 @@ public class Inbox extends BaseAppCompatActivity implements NavigationView.OnNav
             catch (IllegalArgumentException e) {
                 e.printStackTrace();
             }
+        // Still registered when a user detail fetch failed or had not finished.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(userCredentialsReceiver);
     }
 
     public void callToRefreshData()

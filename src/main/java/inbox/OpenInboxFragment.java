@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import messenger.draranix.com.draranix.Constants;
 import messenger.draranix.com.draranix.R;
@@ -39,8 +40,10 @@ public class OpenInboxFragment extends Fragment implements RecyclerViewClickList
     protected NewsFromOpen newsFromOpenInbox;
     protected RecyclerView inboxRecycler;
     public InboxAdapter inboxAdapter;
-    protected AlarmForNotTypingStatus customerNotTypingAlarm;
-    protected AlarmForNotTypingStatus teamNotTypingAlarm;
+    // One alarm per conversation for the customer, and per conversation and user for team mates.
+    protected HashMap<String, AlarmForNotTypingStatus> customerNotTypingAlarms = new HashMap<>();
+    protected HashMap<String, AlarmForNotTypingStatus> teamNotTypingAlarms = new HashMap<>();
+    private boolean commonReceiverRegistered;
 
     protected View rootView;
 
@@ -77,18 +80,18 @@ public class OpenInboxFragment extends Fragment implements RecyclerViewClickList
                         // Customer events carry no user id, so "-1" is passed in its place. The
                         // customer alarm passes the same value when it times out.
                         updatedPosition = holder.updateTypingStatus(convoKey, 1,"-1");
-                        // Only one customer alarm exists at a time. Later "typing" events only
-                        // re-arm it, so it keeps the conversation key from the event that created
-                        // it.
+                        // Later "typing" events for the same conversation only re-arm its alarm.
+                        AlarmForNotTypingStatus customerNotTypingAlarm = customerNotTypingAlarms.get(convoKey);
                         if(customerNotTypingAlarm == null) {
                             customerNotTypingAlarm = new AlarmForNotTypingStatus(messageObj);
+                            customerNotTypingAlarms.put(convoKey, customerNotTypingAlarm);
                         }
                         customerNotTypingAlarm.setAlarm();
                     } else if (typingStatus.equals("not_typing")) {
                         updatedPosition = holder.updateTypingStatus(convoKey, 0,"-1");
+                        AlarmForNotTypingStatus customerNotTypingAlarm = customerNotTypingAlarms.remove(convoKey);
                         if(customerNotTypingAlarm!= null) {
                             customerNotTypingAlarm.dismissAlarm();
-                            customerNotTypingAlarm = null;
                         }
                     }
                     // The receiver is registered in onAttach, before onCreateView builds the
@@ -111,10 +114,12 @@ public class OpenInboxFragment extends Fragment implements RecyclerViewClickList
                         inboxAdapter.updateTypingStatusMap();
                         inboxAdapter.notifyItemChanged(updatedPosition);
                     }
-                    // One alarm covers all team mates. It keeps the conversation key and user id
-                    // of the event that created it.
+                    // Later events of the same team mate in the same conversation only re-arm
+                    // its alarm.
+                    AlarmForNotTypingStatus teamNotTypingAlarm = teamNotTypingAlarms.get(convoKey + ":" + id);
                     if(teamNotTypingAlarm == null) {
                         teamNotTypingAlarm = new AlarmForNotTypingStatus(messageObj);
+                        teamNotTypingAlarms.put(convoKey + ":" + id, teamNotTypingAlarm);
                     }
                     teamNotTypingAlarm.setAlarm();
                 } catch (JSONException e) {
@@ -131,11 +136,10 @@ public class OpenInboxFragment extends Fragment implements RecyclerViewClickList
                         inboxAdapter.updateTypingStatusMap();
                         inboxAdapter.notifyItemChanged(updatedPosition);
                     }
-                    // Any team not-typing event cancels the alarm, whichever conversation or user
-                    // it names.
+                    // Only the alarm of the conversation and user it names is cancelled.
+                    AlarmForNotTypingStatus teamNotTypingAlarm = teamNotTypingAlarms.remove(convoKey + ":" + id);
                     if(teamNotTypingAlarm!=null){
                         teamNotTypingAlarm.dismissAlarm();
-                        teamNotTypingAlarm = null;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -187,6 +191,12 @@ public class OpenInboxFragment extends Fragment implements RecyclerViewClickList
         // Registered here so typing events are caught from the moment the fragment is attached.
         registerForCommonLocalBroadcast();
 
+    }
+    @Override
+    public void onDetach(){
+        super.onDetach();
+        // Released with the attachment that registered it.
+        unergisterLocalBroadcast();
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState){
@@ -256,7 +266,14 @@ public class OpenInboxFragment extends Fragment implements RecyclerViewClickList
             }
         });
     }
+    /**
+     * Registers once: a second call, such as OtherInboxFragment's after onAttach, does nothing.
+     */
     protected void registerForCommonLocalBroadcast(){
+        if(commonReceiverRegistered) {
+            return;
+        }
+        commonReceiverRegistered = true;
         IntentFilter filter = new IntentFilter("onTypingStatusChange");
         filter.addAction("onTypingStatusChange");
         filter.addAction("client-typing");
@@ -266,9 +283,10 @@ public class OpenInboxFragment extends Fragment implements RecyclerViewClickList
     }
 
     /**
-     * OtherInboxFragment calls this in onDestroy.
+     * OtherInboxFragment calls this in onDestroy; onDetach calls it for both fragments.
      */
     protected void unergisterLocalBroadcast(){
+        commonReceiverRegistered = false;
         LocalBroadcastManager.getInstance(context).unregisterReceiver(commonInboxReceiver);
     }
 
@@ -297,16 +315,26 @@ public class OpenInboxFragment extends Fragment implements RecyclerViewClickList
     public void onLongClick(View view, int position) {
     }
     @Override
+    public void onStart(){
+        super.onStart();
+        // Re-arms the alarms onStop cancelled, so their typing indicators still clear.
+        for(AlarmForNotTypingStatus alarm : customerNotTypingAlarms.values()){
+            alarm.setAlarm();
+        }
+        for(AlarmForNotTypingStatus alarm : teamNotTypingAlarms.values()){
+            alarm.setAlarm();
+        }
+    }
+    @Override
     public void onStop(){
         super.onStop();
         //This is to make sure we stop observing the EVENT when there is no point in doing it.
-        if(customerNotTypingAlarm != null){
-            customerNotTypingAlarm.dismissAlarm();
-            customerNotTypingAlarm = null;
+        //The alarms are kept for onStart.
+        for(AlarmForNotTypingStatus alarm : customerNotTypingAlarms.values()){
+            alarm.dismissAlarm();
         }
-        if(teamNotTypingAlarm != null){
-            teamNotTypingAlarm.dismissAlarm();
-            teamNotTypingAlarm = null;
+        for(AlarmForNotTypingStatus alarm : teamNotTypingAlarms.values()){
+            alarm.dismissAlarm();
         }
     }
     /**
@@ -342,16 +370,16 @@ public class OpenInboxFragment extends Fragment implements RecyclerViewClickList
             }
         }
         /**
-         * Each arm fires 30000 ms from now. Re-arming first removes the pending runnable, so at
+         * Each arm fires delay ms from now. Re-arming first removes the pending runnable, so at
          * most one is queued.
          */
         private void addCallBack(Runnable runnable, long delay){
             if(observeHandler == null){
                 observeHandler = new Handler();
-                observeHandler.postDelayed(runnable,30000l);// This one starts it.
+                observeHandler.postDelayed(runnable,delay);// This one starts it.
             } else{
                 observeHandler.removeCallbacks(runnable);
-                observeHandler.postDelayed(runnable,30000l);
+                observeHandler.postDelayed(runnable,delay);
             }
         }
         /**
@@ -368,6 +396,7 @@ public class OpenInboxFragment extends Fragment implements RecyclerViewClickList
             public void run() {
                 // Uses "-1" as the id, matching the customer "not_typing" path.
                 int updatedPosition = holder.updateTypingStatus(conversationKey, 0,"-1");
+                customerNotTypingAlarms.remove(conversationKey);
                 informAdapter(updatedPosition);
             }
         };
@@ -376,6 +405,7 @@ public class OpenInboxFragment extends Fragment implements RecyclerViewClickList
             @Override
             public void run() {
                 int updatedPosition = holder.updateTypingStatus(conversationKey, 0,id);
+                teamNotTypingAlarms.remove(conversationKey + ":" + id);
                 informAdapter(updatedPosition);
 
             }

@@ -35,6 +35,8 @@ public class OtherInboxFragment extends OpenInboxFragment {
             // Each address ends with "last_key=" so the adapter can append the paging key.
             if (intent.getAction().equals("other")){
                 inboxProgress.setVisibility(View.GONE);
+                // FetchInbox fills a new holder on each first load.
+                holder = InboxDataHolder.getOtherInboxInstance(context);
                 if(whichInbox.equals(userId)){
                     initializeRecycler(holder,"https://api.inbox.example/inbox/conversations/user_conversations?last_key=");
                 } else if(whichInbox.equals("resolved")){
@@ -85,6 +87,13 @@ public class OtherInboxFragment extends OpenInboxFragment {
         // Clears the shared other-inbox data before dropping both receivers.
         holder.clearOtherInboxDataHolder();
         unergisterLocalBroadcast();
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(otherInboxReceiver);
+    }
+    @Override
+    public void onDetach(){
+        super.onDetach();
+        // A rotation detaches this retained fragment without onDestroy, and Inbox restores no
+        // fragment, so the receiver onCreateView registered is dropped here as well.
         LocalBroadcastManager.getInstance(context).unregisterReceiver(otherInboxReceiver);
     }
 }
