@@ -159,13 +159,17 @@ public class InboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         loadingFinished = true;
         // loadingFinished is raised before the notify calls so getItemCount stops counting the
         // progress row while the list changes, and lowered afterwards so it shows again.
-        // addedToPos is taken before the update, so with 20 conversations the first new one lands
-        // at position 20.
-        notifyItemRemoved(inboxList.size() + 1);
+        // addedToPos is taken before the update, so with 20 conversations the progress row at 20
+        // goes and the page's rows land from position 20 on.
+        notifyItemRemoved(addedToPos);
         updateInboxData(dataReceived);
-        notifyItemInserted(addedToPos);
+        notifyItemRangeInserted(addedToPos, inboxList.size() - addedToPos);
         recyclerView.scrollToPosition(addedToPos);
         loadingFinished = false;
+        // With a next key the progress row comes back after the page.
+        if (inboxLastEvaluatedKey != null) {
+            notifyItemInserted(inboxList.size());
+        }
     }
 
     @Override
@@ -262,6 +266,8 @@ public class InboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             repliedDataViewHolder.senderName.setTypeface(Constants.getMeRegularRoboto(context));
 
             repliedDataViewHolder.eventStatus.setTextColor(Color.parseColor("#999999"));
+            // The row this holder shows now; the delayed render below checks it is still this one.
+            repliedDataViewHolder.itemView.setTag(details);
 
             renderContent(details, repliedDataViewHolder.senderName, repliedDataViewHolder.eventStatus, repliedDataViewHolder.latestMsg, repliedDataViewHolder.senderAvatar, repliedDataViewHolder.customerTypingImage, repliedDataViewHolder.repliedTag);
 
@@ -275,6 +281,10 @@ public class InboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     Runnable delay = new Runnable() {
                         @Override
                         public void run() {
+                            // A holder recycled meanwhile shows another row, which is left as it is.
+                            if (repliedDataViewHolder.itemView.getTag() != details) {
+                                return;
+                            }
 
                             assignTick(repliedDataViewHolder.repliedTag, userInteraction);
                             //show the last content
@@ -425,17 +435,12 @@ public class InboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     /**
-     * Only the most recently started animation is tracked in one shared field. With none tracked
-     * the views are left as they are; renderContent has already hidden the typing image.
+     * Stops this row's own animation, and shows its time label again.
      */
     public void stopTypingAnimation(TextView eventStatus, ImageView customerTypingImage) {
-        if (animationDrawable != null) {
-            animationDrawable.stop();
-            animationDrawable = null;
-            customerTypingImage.setVisibility(View.GONE);
-            eventStatus.setVisibility(View.VISIBLE);
-
-        }
+        ((AnimationDrawable) customerTypingImage.getBackground()).stop();
+        customerTypingImage.setVisibility(View.GONE);
+        eventStatus.setVisibility(View.VISIBLE);
     }
 
     public void showWhoRepliedAndThenTag(String lastRepliedName, String lastContent, ImageView repliedTag, TextView lastContentTv, final String conversationKey, JSONObject userInteraction) {

@@ -339,7 +339,8 @@ public class InboxDataHolder {
 
                if (status==null)
                {
-                   inboxList.remove(i);
+                   // The next row moves into i, so i is looked at again.
+                   inboxList.remove(i--);
                }else
                {
                    status.put("position",i);
@@ -373,7 +374,7 @@ public class InboxDataHolder {
                     String typingIdsInString =typingIds.toString();
                     if(typingIds.length()==1){
 
-                        if(typingIdsInString.contains(userId)){
+                        if(typingIds.getString(0).equals(userId)){
                             if(typingOrNot==0){
                                 typingIds=null;
 
@@ -384,16 +385,16 @@ public class InboxDataHolder {
 
                             }
                         }
-                    }else if(typingIds.length()>1 && typingIds.toString().contains(String.valueOf(userId))){
+                    }else if(typingIds.length()>1 && typingIdsInString.contains("\"" + userId + "\"")){
 
                         if(typingOrNot==0){
                             JSONArray temp=new JSONArray();
 
                             for (int i=0; i<typingIds.length(); i++){
-                                // Entries are read as ints, so a list holding more than one id
-                                // must hold numeric ids.
-                                int tId=typingIds.getInt(i);
-                                if(!String.valueOf(tId).equals(userId))
+                                // Entries stay strings, so the quoted test above matches whole
+                                // ids only.
+                                String tId=typingIds.getString(i);
+                                if(!tId.equals(userId))
                                     temp.put(tId);
                             }
                             typingIds=new JSONArray(temp.toString());
