@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
@@ -32,6 +34,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import conversation.Message;
 import messenger.draranix.com.draranix.R;
@@ -79,6 +82,28 @@ public class InboxTest {
         ActivityController<Inbox> inbox = AppUnderTest.startAtSplash(Inbox.class);
         waitFor("the open inbox rows", () -> rows(inbox.get()) == 11);
         return inbox;
+    }
+
+    /** Every conversation row on screen shows the conversation the holder has at its position. */
+    private static void assertShownAsHeld(Inbox inbox, InboxDataHolder holder) {
+        RecyclerView list = list(inbox);
+        List<JSONObject> held = holder.getInboxList();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            RecyclerView.ViewHolder row = list.getChildViewHolder(list.getChildAt(i));
+            int at = row.getAdapterPosition();
+            if (at >= 0 && at < held.size()) {
+                assertEquals("row " + at, held.get(at).optJSONObject("subscriber").optString("display_name"), text(row.itemView, R.id.senderName));
+            }
+        }
+    }
+
+    /** The receivers registered for this local broadcast. */
+    @SuppressWarnings("unchecked")
+    private static int receivers(String action) throws Exception {
+        Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
+        actions.setAccessible(true);
+        List<?> entries = ((Map<String, List<?>>) actions.get(LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()))).get(action);
+        return entries == null ? 0 : entries.size();
     }
 
     private static void pick(Inbox inbox, int itemId) {
@@ -189,7 +214,8 @@ public class InboxTest {
 
     @Test
     public void pullToRefreshReloadsTheVisibleAndTheOpenList() throws Exception {
-        Inbox inbox = openInbox().get();
+        ActivityController<Inbox> screen = openInbox();
+        Inbox inbox = screen.get();
         pick(inbox, R.id.inbox_mine);
         waitFor("the mine rows", () -> rows(inbox) == 3);
         // Sam assigns the top open conversation to the user; no event tells the app.
@@ -198,6 +224,17 @@ public class InboxTest {
         waitFor("the refreshed lists", () -> rows(inbox) == 4 && !openIds().contains("1002"));
         assertFalse(swipe.isRefreshing());
         assertEquals("1002", InboxDataHolder.getOtherInboxInstance(inbox).getInboxList().get(0).getString("id"));
+
+        // The app leaves and comes back while the network is down; a pull once it is up again still ends.
+        ConnectivityManager network = (ConnectivityManager) inbox.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo up = network.getActiveNetworkInfo();
+        screen.pause().stop();
+        shadowOf(network).setActiveNetworkInfo(null);
+        screen.restart().resume();
+        shadowOf(network).setActiveNetworkInfo(up);
+        asSam("/inbox/conversations/1001/assign", "{\"assign_to\":\"2\"}");
+        pullToRefresh(inbox);
+        waitFor("the lists refreshed after the return", () -> rows(inbox) == 5 && !openIds().contains("1001") && !swipe.isRefreshing());
     }
 
     @Test
@@ -219,9 +256,24 @@ public class InboxTest {
             }
             // The first page: 10 rows and the progress row.
             waitFor("the first page", () -> rows(inbox) == 11);
+            List<String> told = new ArrayList<>();
+            list(inbox).getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+                @Override
+                public void onItemRangeRemoved(int start, int count) {
+                    told.add("removed " + start + " " + count);
+                }
+
+                @Override
+                public void onItemRangeInserted(int start, int count) {
+                    told.add("inserted " + start + " " + count);
+                }
+            });
             list(inbox).scrollBy(0, 100000);
+            waitFor("the page told", () -> told.size() == 2);
             int total = totals[i];
             waitFor("the last page", () -> rows(inbox) == total);
+            // The list is told: the progress row at 10 went, and the page's rows came at 10.
+            assertEquals(Arrays.asList("removed 10 1", "inserted 10 " + (total - 10)), told);
             if (items[i] == R.id.inbox_mine) {
                 // After a pull to refresh, Mine pages again.
                 pullToRefresh(inbox);
@@ -279,5 +331,48 @@ public class InboxTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(before, openIds());
         assertEquals(10, rows(inbox));
+
+        // The same in the user's own inbox: its rows stay as they are.
+        pick(inbox, R.id.inbox_mine);
+        waitFor("the mine rows", () -> rows(inbox) == 3);
+        JSONObject notMine = new JSONObject().put("conversation", new JSONObject().put("id", "9999").put("assign_to", "2"));
+        broadcasts.sendBroadcast(new Intent("client-resolve-conversation").putExtra("message", notMine.toString()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, rows(inbox));
+        assertShownAsHeld(inbox, InboxDataHolder.getOtherInboxInstance(inbox));
+    }
+
+    @Test
+    public void eventsBeforeTheOpenListIsMadeLeaveItToTheFirstFetch() throws Exception {
+        app.signIn(AppUnderTest.DEMO_EMAIL, AppUnderTest.DEMO_PASSWORD);
+        asSam("/inbox/conversations/1017/unassign", "{\"unassigned_from\":\"2\",\"unassigned_by\":3}");
+        ActivityController<Inbox> inbox = AppUnderTest.startAtSplash(Inbox.class);
+        // Realtime events that come while the inbox still loads.
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(inbox.get());
+        JSONObject lead = new JSONObject().put("visitor_key", "v-4821").put("lead_key", "nia@example.com");
+        broadcasts.sendBroadcast(new Intent("onVisitorEmailCaptured").putExtra("message", lead.toString()));
+        JSONObject unassigned = new JSONObject().put("unassigned_from", "2").put("conversation", app.server.conversation("1017"));
+        broadcasts.sendBroadcast(new Intent("client-unassign-conversation").putExtra("message", unassigned.toString()));
+        waitFor("the open inbox rows", () -> rows(inbox.get()) == 11);
+        assertShownAsHeld(inbox.get(), InboxDataHolder.getInstance(inbox.get()));
+    }
+
+    @Test
+    public void aMineRowMovesOnceAndARotationLeavesOneOfEachListAndNoOldReceiver() throws Exception {
+        ActivityController<Inbox> inbox = openInbox();
+        pick(inbox.get(), R.id.inbox_mine);
+        waitFor("the mine rows", () -> rows(inbox.get()) == 3);
+        // A customer writes again in the last Mine conversation: it moves to the top, and every row shows its own.
+        app.call("POST", "/widget/conversations/1017/messages", "{\"content\":\"One more thing\"}", null, null);
+        waitFor("1017 on top", () -> InboxDataHolder.getOtherInboxInstance(inbox.get()).getInboxList().get(0).optString("id").equals("1017"));
+        assertShownAsHeld(inbox.get(), InboxDataHolder.getOtherInboxInstance(inbox.get()));
+
+        inbox.recreate();
+        waitFor("the open rows after the rotation", () -> rows(inbox.get()) == 11);
+        // Only the new open list listens; the old screen's lists let go.
+        assertEquals(1, receivers("client-typing"));
+        assertEquals(0, receivers("other"));
+        pick(inbox.get(), R.id.inbox_mine);
+        waitFor("the mine rows after the rotation", () -> rows(inbox.get()) == 3);
     }
 }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
@@ -99,6 +100,44 @@ public class RealtimeTest {
         assertEquals("On it", row.latestMsg.getText().toString());
         assertEquals(View.VISIBLE, row.repliedTag.getVisibility());
         assertEquals(R.mipmap.single_tick_gray, shadowOf(row.repliedTag.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aRowRecycledBeforeTheTickLeavesTheReplyToItsOwnConversation() throws Exception {
+        start();
+        app.call("POST", "/inbox/conversations/1002/messages", "{\"message_content\":\"On it\"}", SAM, samToken());
+        waitFor("who replied", () -> latest(0).equals("Sam Cart... replied to this conversation"));
+        // Scrolled down within the ten seconds, so the row's holder shows another conversation.
+        RecyclerView list = (RecyclerView) inbox.get().findViewById(R.id.inbox_recycler);
+        while (((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition() < 5) {
+            list.scrollBy(0, 40);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        for (int i = 0; i < list.getChildCount(); i++) {
+            RecyclerView.ViewHolder row = list.getChildViewHolder(list.getChildAt(i));
+            View name = row.itemView.findViewById(R.id.senderName);
+            if (name != null) {
+                assertEquals(open().get(row.getAdapterPosition()).getJSONObject("subscriber").getString("display_name"), ((TextView) name).getText().toString());
+            }
+        }
+    }
+
+    @Test
+    public void typingInSeveralConversationsEndsInEachOnItsOwn() throws Exception {
+        start();
+        PrivateChannel sam = samChannel();
+        customer("1002/typing", "{\"status\":\"typing\"}");
+        customer("1001/typing", "{\"status\":\"typing\"}");
+        sam.trigger("client-typing", "{\"conversation_key\":\"1004\",\"user_id\":\"3\"}");
+        sam.trigger("client-typing", "{\"conversation_key\":\"1003\",\"user_id\":\"3\"}");
+        waitFor("all four typing", () -> customerTyping(0) && customerTyping(1) && latest(2).equals("Sam Carter is Replying")
+                && latest(3).equals("Sam Carter is Replying"));
+        // Sam stops in 1004 only; the rest end on their own timeouts.
+        sam.trigger("client-notTyping", "{\"conversation_key\":\"1004\",\"user_id\":\"3\"}");
+        waitFor("Sam stopped in 1004", () -> !latest(2).endsWith("Replying"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        waitFor("no one typing", () -> !customerTyping(0) && !customerTyping(1) && !latest(3).endsWith("Replying"));
     }
 
     @Test
@@ -311,6 +350,10 @@ public class RealtimeTest {
 
     private RecyclerView.ViewHolder row(int position) {
         return ((RecyclerView) inbox.get().findViewById(R.id.inbox_recycler)).findViewHolderForAdapterPosition(position);
+    }
+
+    private boolean customerTyping(int position) {
+        return row(position) != null && row(position).itemView.findViewById(R.id.customerTypingImage).isShown();
     }
 
     private String latest(int position) {
