@@ -164,9 +164,10 @@ public class UserCredentialsUtil {
     }
 
     public void storeCountDetails(String countDetailsObj) {
-        if (countDetailsObj != null){
-            // Requires userDetails and teamMembersMap. A missing key in the response aborts the
-            // method and leaves countDetails partly filled.
+        // Requires userDetails and teamMembersMap: counts fetched before they arrive (an event
+        // while the inbox first loads) are left to the counts fetched after them. A missing key
+        // in the response aborts the method and leaves countDetails partly filled.
+        if (countDetailsObj != null && userDetails != null && teamMembersMap != null){
             countDetails = new JSONObject();
             try {
                 String apiKey = userDetails.getString("api_key");
