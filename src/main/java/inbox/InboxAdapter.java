@@ -63,7 +63,6 @@ public class InboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     protected Context context;
     protected RecyclerView recyclerView;
     private InboxDownloadingViewHolder downloadingViewHolder;
-    private AnimationDrawable animationDrawable;
     private String downloadUrl;
 
     public InboxAdapter(Context context, RecyclerView recyclerView, InboxDataHolder holder, String downloadUrl) {
@@ -429,7 +428,7 @@ public class InboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         eventStatus.setVisibility(View.GONE);
         customerTypingImage.setVisibility(View.VISIBLE);
         // The typing image's background must be an AnimationDrawable, or this cast throws.
-        animationDrawable = (AnimationDrawable) customerTypingImage
+        AnimationDrawable animationDrawable = (AnimationDrawable) customerTypingImage
                 .getBackground();
         animationDrawable.start();
     }
