@@ -107,7 +107,7 @@ public class TypingStatusUtil {
 
                 String status = event.getString("ns_typing_indicator");
 
-                // Each typing event restarts the timer, so the indicator clears about 30 s after
+                // Each typing event restarts the timer, so the indicator clears about 20 s after
                 // the last typing event if no not_typing arrives. Any other status only redraws.
                 if (status.equals("typing")) {
                     if (!typingIds.contains("-1")) {
@@ -318,15 +318,15 @@ public class TypingStatusUtil {
 
         /**
          * The pending callback is removed before posting again, so at most one is ever queued. It
-         * fires 30000 ms, or 30 s, after the latest call.
+         * fires delay ms after the latest call.
          */
         private void addCallBack(Runnable runnable, long delay) {
             if (this.observeHandler == null) {
                 this.observeHandler = new Handler();
-                observeHandler.postDelayed(runnable, 30000);
+                observeHandler.postDelayed(runnable, delay);
             } else {
                 this.observeHandler.removeCallbacks(runnable);
-                this.observeHandler.postDelayed(runnable, 30000);
+                this.observeHandler.postDelayed(runnable, delay);
             }
         }
 
