@@ -31,7 +31,7 @@ import utils.UserCredentialsUtil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: the rules the conversation screen rests on: paging, reconciling sends, day headers. (Event data: MessageTest.) */
+/** The rules the conversation screen rests on: paging, reconciling sends, day headers. (Event data: MessageTest.) */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationRulesTest {
     @Rule

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.AppUnderTest.waitFor;
 
-/** Issue 6: the conversation screen, opened from the app's start on the stand-in. */
+/** The conversation screen, opened from the app's start on the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageTest {
     @Rule

@@ -57,7 +57,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.AppUnderTest.waitFor;
 
-/** Issue 7: the realtime jobs, from the app's start on the stand-in, the events caused by its customer side or by Sam. */
+/** The realtime jobs, from the app's start on the stand-in, the events caused by its customer side or by Sam. */
 @RunWith(RobolectricTestRunner.class)
 public class RealtimeTest {
     private static final String SAM = "sam@messenger.test";
