@@ -279,7 +279,6 @@ public class Inbox extends BaseAppCompatActivity implements NavigationView.OnNav
                         wasReplied = newMessage.getBoolean("was_replied");
                     }
 
-                    String config;
                     if (otherInboxFragment != null && otherInboxFragment.isVisible())
                     {
                         // The resolved inbox takes any resolved conversation, whoever it is
@@ -308,10 +307,9 @@ public class Inbox extends BaseAppCompatActivity implements NavigationView.OnNav
                     // "all" is also updated in the open list.
                     if((status != null) && !status.equals("resolved"))
                     {
-                        config = "open";
                         if (assignedTo.equals("all"))
                         {
-                            new FetchInbox(context).updateInbox(Constants.parseForConversationKey(convoKey), intentAction, wasReplied, config);
+                            new FetchInbox(context).updateInbox(Constants.parseForConversationKey(convoKey), intentAction, wasReplied, "open");
                         }
                     }
                 }
@@ -325,14 +323,7 @@ public class Inbox extends BaseAppCompatActivity implements NavigationView.OnNav
             {
                 String convoKey = intent.getStringExtra("conversation_key");
                 // A missing extra counts as replied.
-                boolean isUserReplied = intent.getBooleanExtra("is_user_replied", true);
-
-                boolean wasReplied = isUserReplied;
-
-                if(isUserReplied)
-                    wasReplied = true;
-                else
-                    wasReplied = false;
+                boolean wasReplied = intent.getBooleanExtra("is_user_replied", true);
 
                 if (otherInboxFragment != null && otherInboxFragment.isVisible())
                 {
@@ -1214,7 +1205,7 @@ public class Inbox extends BaseAppCompatActivity implements NavigationView.OnNav
 
     private FragmentManager.OnBackStackChangedListener backStackChangedListener()
     {
-        FragmentManager.OnBackStackChangedListener backStackChangedListener = new FragmentManager.OnBackStackChangedListener()
+        return new FragmentManager.OnBackStackChangedListener()
         {
             @Override
             public void onBackStackChanged()
@@ -1231,7 +1222,5 @@ public class Inbox extends BaseAppCompatActivity implements NavigationView.OnNav
                 }
             }
         };
-
-        return backStackChangedListener;
     }
 }

@@ -373,14 +373,14 @@ public class InboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 stopTypingAnimation(eventStatus, customerTypingImage);
                 latestMsg.setTypeface(Constants.getMeLightRoboto(context));
 
-                latestMsg.setText((Html.fromHtml(lastContent)));
+                latestMsg.setText(Html.fromHtml(lastContent));
 
 
             } else if (typingIds != null) {
 
                 // In the typing array "-1" stands for the customer and other entries are team
                 // member ids. The test runs on the array's JSON text.
-                if (typingIds.toString().contains(String.valueOf("-1"))) {
+                if (typingIds.toString().contains("-1")) {
 
                     // "-1" together with other ids means both sides are typing: the team text goes
                     // in the message line and the customer animation replaces the time.
@@ -398,7 +398,7 @@ public class InboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                     } else {
 
-                        latestMsg.setText((Html.fromHtml(lastContent)));
+                        latestMsg.setText(Html.fromHtml(lastContent));
                         //customer is typing
                         startTypingAnimation(eventStatus, customerTypingImage);
                     }
@@ -505,15 +505,15 @@ public class InboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     public void updateTypingStatus(String memberName, TextView textView, int typingMembers) {
-        String s = compressName(memberName, 14);
-        if (s.equals("You")) {
-            textView.setText(s + " are replying");
+        String shortName = compressName(memberName, 14);
+        if (shortName.equals("You")) {
+            textView.setText(shortName + " are replying");
         } else {
             // With 0 members the text is left as it was.
             if (typingMembers > 1) {
-                textView.setText(s + " + " + (typingMembers - 1) + " are Replying");
+                textView.setText(shortName + " + " + (typingMembers - 1) + " are Replying");
             } else if (typingMembers != 0) {
-                textView.setText(s + " is Replying");
+                textView.setText(shortName + " is Replying");
             }
         }
     }
@@ -627,7 +627,7 @@ public class InboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     public void applyBg(Drawable drawable, TextView replyTag) {
         // setBackground exists from API 16; older versions use setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             replyTag.setBackgroundDrawable(drawable);
         } else {
 

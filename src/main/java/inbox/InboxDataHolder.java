@@ -388,16 +388,16 @@ public class InboxDataHolder {
                     }else if(typingIds.length()>1 && typingIdsInString.contains("\"" + userId + "\"")){
 
                         if(typingOrNot==0){
-                            JSONArray temp=new JSONArray();
+                            JSONArray remainingIds=new JSONArray();
 
                             for (int i=0; i<typingIds.length(); i++){
                                 // Entries stay strings, so the quoted test above matches whole
                                 // ids only.
                                 String tId=typingIds.getString(i);
                                 if(!tId.equals(userId))
-                                    temp.put(tId);
+                                    remainingIds.put(tId);
                             }
-                            typingIds=new JSONArray(temp.toString());
+                            typingIds=new JSONArray(remainingIds.toString());
                         }
                     }else{
                         if (typingOrNot!=0)
@@ -426,9 +426,7 @@ public class InboxDataHolder {
      */
     public HashMap<String, JSONObject> getTypingStatusMap() {
 
-        HashMap<String, JSONObject> statusMap= new HashMap<>(typingStatusMap);
-
-        return statusMap;
+        return new HashMap<>(typingStatusMap);
     }
 
     /**
@@ -453,8 +451,7 @@ public class InboxDataHolder {
      * A new list whose row objects are shared with the holder.
      */
     public ArrayList<JSONObject> getInboxList() {
-        ArrayList<JSONObject> renderingList=  new ArrayList<>(inboxList);
-        return renderingList;
+        return new ArrayList<>(inboxList);
     }
 
     /**

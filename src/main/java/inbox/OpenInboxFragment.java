@@ -163,8 +163,8 @@ public class OpenInboxFragment extends Fragment implements RecyclerViewClickList
                             int updatedPosition = status.getInt("updated");
                             inboxAdapter.notifyItemChanged(updatedPosition);
                         } else if(status.has("added")){
-                            int updatedPosition = status.getInt("added");
-                            inboxAdapter.notifyItemInserted(updatedPosition);
+                            int addedPosition = status.getInt("added");
+                            inboxAdapter.notifyItemInserted(addedPosition);
                             inboxAdapter.scrollUpTheInboxList();
                         }
                         inboxAdapter.updateInboxList();

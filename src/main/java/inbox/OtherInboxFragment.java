@@ -42,8 +42,8 @@ public class OtherInboxFragment extends OpenInboxFragment {
                 } else if(whichInbox.equals("resolved")){
                     initializeRecycler(holder,"https://api.inbox.example/inbox/conversations?conversation_type=resolved&last_key=");
                 }else{
-                    String teamClosedAddress = String.format("https://api.inbox.example/inbox/conversations?conversation_type=%s",whichInbox);
-                    initializeRecycler(holder,teamClosedAddress+"&last_key=");
+                    String teamMateInboxAddress = String.format("https://api.inbox.example/inbox/conversations?conversation_type=%s",whichInbox);
+                    initializeRecycler(holder,teamMateInboxAddress+"&last_key=");
                 }
             }
         }

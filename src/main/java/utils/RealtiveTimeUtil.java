@@ -98,11 +98,10 @@ public class RealtiveTimeUtil {
     private static StringBuffer calculateWithinDays(int days){
         StringBuffer daysBuffer = new StringBuffer();
         if (days == 0){
-            // hoursBetween yields whole minutes and minuteBetween whole seconds; hours is minutes
-            // / 60, so 150 minutes gives "2h ago".
-            int minutes = hoursBetween(toBeConvertedCalendar.getTime(),currentCalendar.getTime());
+            // hours is minutes / 60, so 150 minutes gives "2h ago".
+            int minutes = minutesBetween(toBeConvertedCalendar.getTime(),currentCalendar.getTime());
             int hours = minutes / 60;
-            int second = minuteBetween(toBeConvertedCalendar.getTime(),currentCalendar.getTime());
+            int second = secondsBetween(toBeConvertedCalendar.getTime(),currentCalendar.getTime());
             // Over 60 minutes reports hours, so 61 to 119 minutes shows "1h ago".
             if (minutes > MINIMUM_MINUTE_DIFFERENCE){
                 if (hours == MINIMUM_HOUR_DIFFERENCE){
@@ -118,7 +117,7 @@ public class RealtiveTimeUtil {
                 }
             } else if (second == 60){
                 daysBuffer.append(minutes).append("m ago");
-            } else if (second > 60 && minutes <=60){
+            } else if (second > 60 && minutes <= MINIMUM_MINUTE_DIFFERENCE){
                 daysBuffer.append(minutes).append("m ago");
             }
         } else if (days == 1){
@@ -133,7 +132,7 @@ public class RealtiveTimeUtil {
      * Returns whole seconds between the dates, truncated toward zero; an int holds differences of
      * up to about 68 years.
      */
-    public static int minuteBetween(Date d1, Date d2){
+    public static int secondsBetween(Date d1, Date d2){
         return (int) ((d2.getTime() - d1.getTime()) / (1000));
     }
 
@@ -141,7 +140,7 @@ public class RealtiveTimeUtil {
      * Returns whole minutes between the dates, truncated toward zero, and negative when d2
      * precedes d1.
      */
-    public static int hoursBetween(Date d1, Date d2){
+    public static int minutesBetween(Date d1, Date d2){
         return (int) ((d2.getTime() - d1.getTime()) / (60 * 1000));
     }
 
@@ -173,18 +172,18 @@ public class RealtiveTimeUtil {
             days = currentDay - sentAtDay;
         } else if (sentAtMonths < currentMonths){
             if (currentMonths - 1 == sentAtMonths){
-                int lastDayOfToBeConvertedMonth = sentAtCalendar.getActualMaximum(Calendar.DAY_OF_MONTH);
-                int midMonthDays =  lastDayOfToBeConvertedMonth - sentAtDay;
+                int lastDayOfSentAtMonth = sentAtCalendar.getActualMaximum(Calendar.DAY_OF_MONTH);
+                int midMonthDays =  lastDayOfSentAtMonth - sentAtDay;
                 days = currentDay + midMonthDays;
             } else {
                 days = daysBetween(sentAtCalendar.getTime(),currentCalendar.getTime());
             }
         }
-        String s;
+        String dayLabel;
         if (days == 0){
-            s= "Today";
+            dayLabel= "Today";
         } else if (days == 1){
-            s= "Yesterday";
+            dayLabel= "Yesterday";
         } else if (days > 6){
             // Two-digit day, full month name and four-digit year.
             String dateFormat = "dd MMMM yyyy";
@@ -192,12 +191,12 @@ public class RealtiveTimeUtil {
                     SimpleDateFormat(dateFormat);
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(sentAt);
-            s = simpleDateFormat.format(calendar.getTime());
+            dayLabel = simpleDateFormat.format(calendar.getTime());
         } else {
             SimpleDateFormat sdf = new SimpleDateFormat("EEEE");
-            s = sdf.format(date);
+            dayLabel = sdf.format(date);
         }
-        return s;
+        return dayLabel;
     }
 
 }

@@ -84,13 +84,13 @@ public class UserCredentialsUtil {
 
     public String getStoredToken(){
         // Returns "" when no token is stored; the token itself is never logged.
-        String emailId = Constants.getSharedPreferences(context).getString("X-User-Token", "");
-        if (emailId.isEmpty()) {
+        String token = Constants.getSharedPreferences(context).getString("X-User-Token", "");
+        if (token.isEmpty()) {
             Log.d(TAG, "Visitor UID not found.");
         } else {
             Log.d(TAG, "Visitor UID found.");
         }
-        return emailId;
+        return token;
     }
 
     public void storeUserDetails(String userDetails) {
@@ -215,8 +215,7 @@ public class UserCredentialsUtil {
     }
 
     public String getStoredCountDetails(){
-        String countDetails = Constants.getSharedPreferences(context).getString("countDetails", null);
-        return countDetails;
+        return Constants.getSharedPreferences(context).getString("countDetails", null);
     }
 
     //count details
