@@ -66,7 +66,7 @@ public class FetchConversation implements ServiceDelegate {
         Constants.showLog(TAG, "data received - " + dataReceived);
         dismissDialog();
 
-        String messageArray = dataReceived.optString("response");
+        String response = dataReceived.optString("response");
         try {
             // If dataNeedBack is missing or not JSON, this throws and nothing is broadcast,
             // although the dialog is already dismissed.
@@ -78,11 +78,11 @@ public class FetchConversation implements ServiceDelegate {
                 // Clearing nulls the cleared holder's list and the singleton, so a new holder must
                 // be fetched before adding data.
                 holder = ConversationDataHolder.getInstance(context, conversationKey);
-                addDataToHolder(holder, messageArray);
+                addDataToHolder(holder, response);
                 intent = new Intent("dataRefresh");
                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             } else {
-                addDataToHolder(holder, messageArray);
+                addDataToHolder(holder, response);
                 intent = new Intent("conversationKeyAsFetchResult");
                 intent.putExtra("conversationKeyAsFetchResult", conversationKey);
                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
@@ -92,17 +92,17 @@ public class FetchConversation implements ServiceDelegate {
         }
     }
 
-    public void addDataToHolder(ConversationDataHolder holder, String messageArray) {
+    public void addDataToHolder(ConversationDataHolder holder, String response) {
         try {
-            JSONObject message = new JSONObject(messageArray);
+            JSONObject page = new JSONObject(response);
             JSONObject messageLastEvaluatedKey = null;
 
             // An absent or null last_evaluated_key leaves the previously stored key in place.
-            if (!message.isNull("last_evaluated_key")) {
-                messageLastEvaluatedKey = message.getJSONObject("last_evaluated_key");
+            if (!page.isNull("last_evaluated_key")) {
+                messageLastEvaluatedKey = page.getJSONObject("last_evaluated_key");
                 holder.addLastEvaluatedKey(messageLastEvaluatedKey);
             }
-            JSONArray chatDataArray = message.getJSONArray("messages");
+            JSONArray chatDataArray = page.getJSONArray("messages");
 
             // An empty page adds only the root chat. A non-empty page gets the root chat at index
             // 0 only when no last_evaluated_key came back.

@@ -194,8 +194,8 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     {
         if(this.messageList != null)
         {
-            LinearLayoutManager l = (LinearLayoutManager)messageRecyclerView.getLayoutManager();
-            int position = l.findLastVisibleItemPosition();
+            LinearLayoutManager layoutManager = (LinearLayoutManager)messageRecyclerView.getLayoutManager();
+            int position = layoutManager.findLastVisibleItemPosition();
             if(position == messageList.size()-2)
             {
                 messageRecyclerView.scrollToPosition(messageList.size()-1);
@@ -247,17 +247,17 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public void updateConverstionMessageList(JSONObject dataReceived)
     {
         try {
-            JSONObject jObject = new JSONObject(dataReceived.optString("response"));
-            JSONArray conversationMessageJSON = jObject.getJSONArray("messages");
+            JSONObject page = new JSONObject(dataReceived.optString("response"));
+            JSONArray conversationMessageJSON = page.getJSONArray("messages");
             if(conversationMessageJSON != null)
             {
                 holder.updateMessageList(conversationMessageJSON);
                 // A non-null last_evaluated_key means older pages remain, so pull-to-refresh stays
                 // on and the key is kept for the next call.
-                if(!jObject.isNull("last_evaluated_key"))
+                if(!page.isNull("last_evaluated_key"))
                 {
                     this.swipeToRefresh = true;
-                    holder.addLastEvaluatedKey(jObject.getJSONObject("last_evaluated_key"));
+                    holder.addLastEvaluatedKey(page.getJSONObject("last_evaluated_key"));
                 }
                 else
                 {
@@ -291,11 +291,9 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public Map<String,String> generateHttpHeaderRequest()
     {
         Map<String, String> header = Constants.getBasicHttpHeaders();
-        UserCredentialsUtil u = UserCredentialsUtil.getInstance(context);
-        String email = u.getStoredEmailId();
-        String auth_token = u.getStoredToken();
-        header.put("X-User-Email",email);
-        header.put("X-User-Token",auth_token);
+        UserCredentialsUtil userCredentialsUtil = UserCredentialsUtil.getInstance(context);
+        header.put("X-User-Email",userCredentialsUtil.getStoredEmailId());
+        header.put("X-User-Token",userCredentialsUtil.getStoredToken());
         return header;
     }
 
@@ -326,8 +324,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     /**
-     * Picks one of the five view types. The literals 0 to 4 match IS_MESSAGE,
-     * IS_MESSAGE_WITH_DATE, IS_EVENT, IS_EVENT_WITH_DATE and IS_EMPTY. An item gets the date
+     * Picks one of the five view types. An item gets the date
      * header when it is first or when its local calendar day differs from the previous item's. For
      * example, an item at 00:10 after one at 23:50 the night before gets a header. Items without
      * sent_at (0) never get one. A previous item without sent_at is compared as epoch 0, so the
@@ -336,7 +333,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     @Override
     public int getItemViewType(int position)
     {
-        int returnType = 0;
+        int returnType = IS_MESSAGE;
 
         if(messageList!= null && messageList.size()>0)
         {
@@ -354,12 +351,12 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             {
                 if(position == 0)
                 {
-                    returnType = 1;
+                    returnType = IS_MESSAGE_WITH_DATE;
                 }
                 else
                 {
                     if(sentAt == 0) {
-                        returnType = 0;
+                        returnType = IS_MESSAGE;
                     }
                     else
                     {
@@ -368,11 +365,11 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                         if(!(messagePreviousContentSentAtText.equals(messageCurrentContentSentAtText)))
                         {
-                            returnType = 1;
+                            returnType = IS_MESSAGE_WITH_DATE;
                         }
                         else
                         {
-                            returnType = 0;
+                            returnType = IS_MESSAGE;
                         }
                     }
                 }
@@ -381,13 +378,13 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             {
                 if(position == 0)
                 {
-                    returnType = 3;
+                    returnType = IS_EVENT_WITH_DATE;
                 }
                 else
                 {
                     if(sentAt == 0)
                     {
-                        returnType = 2;
+                        returnType = IS_EVENT;
                     }
                     else
                     {
@@ -396,11 +393,11 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                         if(!(messagePreviousContentSentAtText.equals(messageCurrentContentSentAtText)))
                         {
-                            returnType = 3;
+                            returnType = IS_EVENT_WITH_DATE;
                         }
                         else
                         {
-                            returnType = 2;
+                            returnType = IS_EVENT;
                         }
                     }
                 }
@@ -410,7 +407,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         {
             // A null or empty list yields the single IS_EMPTY placeholder that getItemCount
             // reserves.
-            returnType = 4;
+            returnType = IS_EMPTY;
         }
         return returnType;
     }
@@ -499,10 +496,9 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
         else if(holder instanceof MessageDownloadingViewHolder)
         {
-            MessageDownloadingViewHolder r = (MessageDownloadingViewHolder)holder;
             // Keeps a reference to the loading row so its message and progress bar can be toggled
             // later.
-            this.downloadingViewHolder = r;
+            this.downloadingViewHolder = (MessageDownloadingViewHolder)holder;
             this.downloadingViewHolder.message.setVisibility(View.GONE);
             this.downloadingViewHolder.progressBar.setVisibility(View.VISIBLE);
         }
@@ -606,54 +602,54 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     contentTv.setTextColor(Color.parseColor("#5B5B5B"));
                     contentTv.setLinkTextColor(Color.parseColor("#5B5B5B"));
                 }
-                RelativeLayout.LayoutParams r = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
+                RelativeLayout.LayoutParams contentParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
                 // Margin values here are raw pixels, not dp.
-                r.setMargins(60,0,8,0);
-                r.addRule(RelativeLayout.LEFT_OF, R.id.avatar);
-                messageContentLayout.setLayoutParams(r);
+                contentParams.setMargins(60,0,8,0);
+                contentParams.addRule(RelativeLayout.LEFT_OF, R.id.avatar);
+                messageContentLayout.setLayoutParams(contentParams);
 
-                RelativeLayout.LayoutParams n = new RelativeLayout.LayoutParams(35,40);
-                n.setMargins(0,15,8,0);
-                n.addRule(RelativeLayout.BELOW,R.id.messageContent);
-                n.addRule(RelativeLayout.CENTER_VERTICAL);
-                n.addRule(RelativeLayout.LEFT_OF, R.id.avatar);
-                messageStatus.setLayoutParams(n);
+                RelativeLayout.LayoutParams statusParams = new RelativeLayout.LayoutParams(35,40);
+                statusParams.setMargins(0,15,8,0);
+                statusParams.addRule(RelativeLayout.BELOW,R.id.messageContent);
+                statusParams.addRule(RelativeLayout.CENTER_VERTICAL);
+                statusParams.addRule(RelativeLayout.LEFT_OF, R.id.avatar);
+                messageStatus.setLayoutParams(statusParams);
 
-                RelativeLayout.LayoutParams l = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
-                l.setMargins(0,0,0,0);
-                l.addRule(RelativeLayout.LEFT_OF, R.id.status);
-                l.addRule(RelativeLayout.BELOW,R.id.messageContent);
-                sentAtTv.setLayoutParams(l);
-                RelativeLayout.LayoutParams y = new RelativeLayout.LayoutParams(picSize,picSize);
-                y.setMargins(0,0,0,0);
-                y.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                avatar.setLayoutParams(y);
+                RelativeLayout.LayoutParams sentAtParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
+                sentAtParams.setMargins(0,0,0,0);
+                sentAtParams.addRule(RelativeLayout.LEFT_OF, R.id.status);
+                sentAtParams.addRule(RelativeLayout.BELOW,R.id.messageContent);
+                sentAtTv.setLayoutParams(sentAtParams);
+                RelativeLayout.LayoutParams avatarParams = new RelativeLayout.LayoutParams(picSize,picSize);
+                avatarParams.setMargins(0,0,0,0);
+                avatarParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                avatar.setLayoutParams(avatarParams);
 
         }
         else
         {
                 d = Constants.getMeDrawable(R.drawable.bluish_white_round_corner_rect,context);
                 applyBg(d,messageContentLayout);
-                RelativeLayout.LayoutParams r = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
-                r.setMargins(8,0,60,0);
-                r.addRule(RelativeLayout.RIGHT_OF, R.id.avatar);
-                messageContentLayout.setLayoutParams(r);
-                RelativeLayout.LayoutParams n = new RelativeLayout.LayoutParams(30,30);
-                n.addRule(RelativeLayout.CENTER_VERTICAL);
-                n.setMargins(0,12,0,0);
-                n.addRule(RelativeLayout.RIGHT_OF, R.id.avatar);
-                n.addRule(RelativeLayout.BELOW,R.id.messageContent);
-                messageStatus.setLayoutParams(n);
-                RelativeLayout.LayoutParams l = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
-                l.setMargins(0,0,0,0);
-                l.addRule(RelativeLayout.RIGHT_OF, R.id.status);
-                l.addRule(RelativeLayout.BELOW,R.id.messageContent);
-                sentAtTv.setLayoutParams(l);
-                RelativeLayout.LayoutParams y = new RelativeLayout.LayoutParams(picSize,picSize);
-                y.setMargins(0,0,0,0);
-                y.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-                y.addRule(RelativeLayout.BELOW,R.id.sentOnDate);
-                avatar.setLayoutParams(y);
+                RelativeLayout.LayoutParams contentParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
+                contentParams.setMargins(8,0,60,0);
+                contentParams.addRule(RelativeLayout.RIGHT_OF, R.id.avatar);
+                messageContentLayout.setLayoutParams(contentParams);
+                RelativeLayout.LayoutParams statusParams = new RelativeLayout.LayoutParams(30,30);
+                statusParams.addRule(RelativeLayout.CENTER_VERTICAL);
+                statusParams.setMargins(0,12,0,0);
+                statusParams.addRule(RelativeLayout.RIGHT_OF, R.id.avatar);
+                statusParams.addRule(RelativeLayout.BELOW,R.id.messageContent);
+                messageStatus.setLayoutParams(statusParams);
+                RelativeLayout.LayoutParams sentAtParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
+                sentAtParams.setMargins(0,0,0,0);
+                sentAtParams.addRule(RelativeLayout.RIGHT_OF, R.id.status);
+                sentAtParams.addRule(RelativeLayout.BELOW,R.id.messageContent);
+                sentAtTv.setLayoutParams(sentAtParams);
+                RelativeLayout.LayoutParams avatarParams = new RelativeLayout.LayoutParams(picSize,picSize);
+                avatarParams.setMargins(0,0,0,0);
+                avatarParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+                avatarParams.addRule(RelativeLayout.BELOW,R.id.sentOnDate);
+                avatar.setLayoutParams(avatarParams);
         }
         messageContentLayout.addView(contentTv);
        if(sentAt!=0)
@@ -675,7 +671,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         {
             avatar.setImageResource(R.mipmap.launcher_icon);
         }
-        if(senderType.equals("user") && !(subscriberInteraction == null)) {
+        if(senderType.equals("user") && subscriberInteraction != null) {
             messageStatus.setVisibility(View.VISIBLE);
             // The status TextView carries only a background icon, so any previous text is cleared.
             messageStatus.setText("");
@@ -712,11 +708,10 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * long as both sides use it.
      */
     public String convertEpochToDate(long timeInMilli) {
-            String d="dd - MM - yyyy";
-            SimpleDateFormat s = new SimpleDateFormat(d);
-            Calendar newdate = Calendar.getInstance();
-            newdate.setTimeInMillis(timeInMilli);
-            return s.format(newdate.getTime());
+            SimpleDateFormat dateFormat = new SimpleDateFormat("dd - MM - yyyy");
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTimeInMillis(timeInMilli);
+            return dateFormat.format(calendar.getTime());
     }
 
     /**
@@ -726,12 +721,11 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      */
     public void applyBg(Drawable d,View layout)
     {
-        int currentapiVersion = android.os.Build.VERSION.SDK_INT;
         int paddingLeft = layout.getPaddingLeft();
         int paddingRight = layout.getPaddingRight();
         int paddingTop = layout.getPaddingTop();
         int paddingBottom = layout.getPaddingBottom();
-        if (currentapiVersion < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             //noinspection deprecation
             layout.setBackgroundDrawable(d);
         } else {
@@ -746,7 +740,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      */
     public void applyMessageStatusBg(Drawable d,ImageView iv)
     {
-        if(android.os.Build.VERSION.SDK_INT < 16)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
         {
             iv.setImageDrawable(d);
         }
@@ -762,13 +756,13 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      */
     public TextView getMeTextView(String text)
     {
-        TextView mTextView = new TextView(context);
-        mTextView.setText(Html.fromHtml(text));
-        mTextView.setTextColor(Color.parseColor("#000000"));
-        mTextView.setTextSize(15f);
-        mTextView.setTypeface(Constants.getMeLightRoboto(context));
-        mTextView.setMovementMethod(LinkMovementMethod.getInstance());
-        return mTextView;
+        TextView textView = new TextView(context);
+        textView.setText(Html.fromHtml(text));
+        textView.setTextColor(Color.parseColor("#000000"));
+        textView.setTextSize(15f);
+        textView.setTypeface(Constants.getMeLightRoboto(context));
+        textView.setMovementMethod(LinkMovementMethod.getInstance());
+        return textView;
     }
 
 

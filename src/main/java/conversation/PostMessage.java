@@ -168,8 +168,8 @@ public class PostMessage implements ServiceDelegate{
         toSendId = id;
 
         // The action must match the sender's string exactly, spelling included.
-        IntentFilter intentFilterNewMessage = new IntentFilter("PuserReEstablished");
-        LocalBroadcastManager.getInstance(context).registerReceiver(postMessageAfterPusherEstablished, intentFilterNewMessage);
+        IntentFilter pusherReEstablishedFilter = new IntentFilter("PuserReEstablished");
+        LocalBroadcastManager.getInstance(context).registerReceiver(postMessageAfterPusherEstablished, pusherReEstablishedFilter);
 
     }
 

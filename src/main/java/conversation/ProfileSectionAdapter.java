@@ -69,8 +69,7 @@ public class ProfileSectionAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         // create a new view
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.profile_section_list_adapter, parent, false);
-        RecyclerView.ViewHolder vh = new ProfileSectionViewHolder(v);
-        return vh;
+        return new ProfileSectionViewHolder(v);
     }
 
     // Replace the contents of a view (invoked by the layout manager)

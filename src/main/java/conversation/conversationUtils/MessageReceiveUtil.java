@@ -206,8 +206,8 @@ public class MessageReceiveUtil {
                         event.put("assigned_to", "self");
                     }else {
                         JSONObject member = util.getTeamMemeber(assignedTo);
-                        String memberName1 = member != null ? member.getString("display_name") : assignedTo;
-                        event.put("assigned_to", memberName1);
+                        String assigneeName = member != null ? member.getString("display_name") : assignedTo;
+                        event.put("assigned_to", assigneeName);
                     }
                     event.put("unassigned_from", null);
                     id = data.getString("assign_by");

@@ -158,9 +158,9 @@ public class MessageSendUtil {
             conversationObj = requestObj.getJSONObject("conversation");
             // Events are matched by the conversation's sent_at, which generateEventData copies
             // from the sentAt stored on the local event row.
-            String timestampKeyAsId = conversationObj.getString("sent_at");
+            String sentAt = conversationObj.getString("sent_at");
             ConversationDataHolder holder = ConversationDataHolder.getInstance(context, conversationKey);
-            removedPosition = holder.removeFailedEvent(timestampKeyAsId);
+            removedPosition = holder.removeFailedEvent(sentAt);
             MessegeRecyclerUtil messegeRecyclerUtil = MessegeRecyclerUtil.getInstance(context, conversationKey);
             messegeRecyclerUtil.notifyItemRemoved(removedPosition);
             Constants.showToast(context, "Oops, message cannot be sent. Try again");

@@ -10,7 +10,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import conversation.PostMessage;
 
@@ -128,7 +127,7 @@ public class TypingStatusUtil {
                 }
                 updateTypingStatusOnUi();
             }
-        } catch (org.json.JSONException e) {
+        } catch (JSONException e) {
             e.printStackTrace();
         }
     }
@@ -208,8 +207,7 @@ public class TypingStatusUtil {
 
     public void updateTeamMatesTyping(RelativeLayout teamTypingStatusLayout) {
         teamTypingStatusLayout.setVisibility(View.VISIBLE);
-        TextView view = (TextView) this.view.findViewById(R.id.teamTypingStatus);
-        ImageView teamTypingImage = (ImageView) this.view.findViewById(R.id.teamTypingImage);
+        ImageView teamTypingImage = (ImageView) view.findViewById(R.id.teamTypingImage);
         startTypingAnimation(teamTypingImage);
     }
 
@@ -239,7 +237,7 @@ public class TypingStatusUtil {
      */
     public void pushTypingEvent(boolean typingOrNot) {
         JSONObject sender = null;
-        PusherUtils pUtils = PusherUtils.getPusherInstance(context);
+        PusherUtils pusherUtils = PusherUtils.getPusherInstance(context);
         try {
             if (UserCredentialsUtil.getInstance(context).getUserDetails() != null)
                 sender = UserCredentialsUtil.getInstance(context).getUserDetails().getJSONObject("sender");
@@ -248,9 +246,9 @@ public class TypingStatusUtil {
         }
         if (sender != null) {
             if (typingOrNot)
-                pUtils.triggerUserTypingEvent(generateUserTypingData(sender));
+                pusherUtils.triggerUserTypingEvent(generateUserTypingData(sender));
             else
-                pUtils.triggerUserNotTypingEvent(generateUserTypingData(sender));
+                pusherUtils.triggerUserNotTypingEvent(generateUserTypingData(sender));
             new PostMessage(context).postSubscriberTyping(generateSubscriberTypingData(sender, typingOrNot).toString(), Constants.parseForConversationKey(conversationKey));
         }
     }

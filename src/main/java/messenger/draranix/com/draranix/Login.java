@@ -94,7 +94,7 @@ public class Login extends AppCompatActivity implements ServiceDelegate{
                 // activity finishes instead.
                 dialog = new CustomProgressDialog(Login.this);
                 dialog.showDialog();
-                ServiceCall.callPost(new restservice.ServiceHandler(Login.this), "https://api.backend.example/201507/signin", Login.this, null, generateRequest(), generateHttpHeaderRequest());
+                ServiceCall.callPost(new ServiceHandler(Login.this), "https://api.backend.example/201507/signin", Login.this, null, generateRequest(), generateHttpHeaderRequest());
             } else{
                 Constants.showToast(Login.this, "Looks like you're having connectivity issues. Check and try again?");
             }
@@ -127,7 +127,7 @@ public class Login extends AppCompatActivity implements ServiceDelegate{
         email = emailEt.getText().toString().trim();
         password = passwordEt.getText().toString().trim();
         if(!email.isEmpty() && !password.isEmpty()){
-            if(android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches()){
+            if(Patterns.EMAIL_ADDRESS.matcher(email).matches()){
                 isValid = true;
             } else{
                 Constants.showToast(Login.this, "Invalid email address");

@@ -224,13 +224,13 @@ public class MessengerApp extends Application implements ServiceDelegate {
      * The body is {"online":true}.
      */
     private static String gernerateRequest(){
-        JSONObject obj = new JSONObject();
+        JSONObject requestBody = new JSONObject();
         try {
-            obj.put("online", true);
+            requestBody.put("online", true);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return obj.toString();
+        return requestBody.toString();
     }
 
     @Override

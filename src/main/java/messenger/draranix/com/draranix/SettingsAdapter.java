@@ -28,8 +28,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.settings_adapter, parent, false);
-        RecyclerView.ViewHolder vh = new SettingsDataViewHolder(v);
-        return vh;
+        return new SettingsDataViewHolder(v);
     }
 
     @Override

@@ -46,10 +46,9 @@ public class SplashScreen extends AppCompatActivity {
             handler.postDelayed(showLogin, 3000L);
         } else{
             if(Constants.isNetworkAvailable(SplashScreen.this)){
-                DraranixUtils nUtils;
-                nUtils = DraranixUtils.getInstance(SplashScreen.this);
-                nUtils.initializeSubscriber(UserCredentialsUtil.getInstance(SplashScreen.this).getStoredEmailId());
-                nUtils.trackWhenReady(false, false);
+                DraranixUtils draranixUtils = DraranixUtils.getInstance(SplashScreen.this);
+                draranixUtils.initializeSubscriber(UserCredentialsUtil.getInstance(SplashScreen.this).getStoredEmailId());
+                draranixUtils.trackWhenReady(false, false);
                 handler.postDelayed(showInbox, 3000L);
             } else{
                 TextView splashMessage = (TextView) findViewById(R.id.splashMessage);
