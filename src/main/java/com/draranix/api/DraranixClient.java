@@ -170,7 +170,7 @@ public class DraranixClient extends SubscriberClient {
     private String createOrRetrieveVisitorUID() {
         String visitorUID = getStoredVisitorUid(this.context);
         // An empty stored uid means none has been saved yet, so a new one is created.
-        if ((visitorUID.isEmpty())) {
+        if (visitorUID.isEmpty()) {
             visitorUID = createVisitorUUID();
         }
         return visitorUID;
@@ -180,11 +180,11 @@ public class DraranixClient extends SubscriberClient {
         // configData is cleared first, so a failed request or malformed JSON leaves it null.
         // Callers treat a null value as failure.
         configData = null;
-        String readContentFromPath = BasicUtils.executeGetRequest(configDataUrl, headers());
-        Log.d("congigData", "data ---------- " + readContentFromPath);
-        if (readContentFromPath != null && !readContentFromPath.trim().isEmpty()) {
+        String response = BasicUtils.executeGetRequest(configDataUrl, headers());
+        Log.d("congigData", "data ---------- " + response);
+        if (response != null && !response.trim().isEmpty()) {
             try {
-                JSONObject jsonObject = new JSONObject(readContentFromPath);
+                JSONObject jsonObject = new JSONObject(response);
                 // getString throws JSONException if a key is missing, so all three keys are
                 // required for configData to be set.
                 String gcmSenderKey = jsonObject.getString("gcm_sender_id");
@@ -211,8 +211,6 @@ public class DraranixClient extends SubscriberClient {
      * unregistration runs or succeeds.
      */
     public boolean clearRegistration() {
-        boolean result = true;
-
         // Deleting the token needs the sender key from configData.
         if (configData != null) {
             unregisterAndSendInBackground();
@@ -221,16 +219,16 @@ public class DraranixClient extends SubscriberClient {
         }
         SharedPreferences prefs = getAppPreferences(this.context);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.remove("draranix::registration_id");
-        editor.remove("draranix::app_version");
-        editor.remove("draranix::subscriber_uid");
-        editor.remove("draranix::registration_sent");
-        editor.remove("draranix::resource_id");
-        editor.remove("draranix::notification_argb");
+        editor.remove(SHARED_PROP_REGISTRATION_ID);
+        editor.remove(SHARED_PROP_APP_VERSION);
+        editor.remove(SHARED_PROP_SUBSCRIBER_UID);
+        editor.remove(SHARED_PROP_REGISTRATION_SENT);
+        editor.remove(SHARED_PROP_NOTIFICATION_ICON_RESOURCE_ID);
+        editor.remove(SHARED_PROP_NOTIFICATION_COLOR);
         editor.commit();
         setNsConnectionState(InitializationListener.NsConnectionState.REQUEST_TO_INITIALIZE);
         Log.i(TAG, "Cleared all registration data on the application");
-        return result;
+        return true;
     }
 
     private boolean registerForNotifications() {
@@ -256,7 +254,7 @@ public class DraranixClient extends SubscriberClient {
 
                 // An empty value means no token is stored, or the app version changed since it was
                 // stored.
-                if ((registrationId.isEmpty()) || registerAfresh) {
+                if (registrationId.isEmpty() || registerAfresh) {
                     registerAndSendInBackground();
                 } else {
                     sendRegistrationInBackground();
@@ -300,7 +298,7 @@ public class DraranixClient extends SubscriberClient {
     private String getStoredSubscriberUid(Context context) {
         final SharedPreferences prefs = getAppPreferences(context);
 
-        String subuid = prefs.getString("draranix::subscriber_uid", "");
+        String subuid = prefs.getString(SHARED_PROP_SUBSCRIBER_UID, "");
         if (subuid.isEmpty()) {
             Log.d(TAG, "Subscriber UID not found.");
             return subuid;
@@ -323,14 +321,14 @@ public class DraranixClient extends SubscriberClient {
         String regid;
         final SharedPreferences prefs = getAppPreferences(context);
 
-        regid = prefs.getString("draranix::registration_id", "");
+        regid = prefs.getString(SHARED_PROP_REGISTRATION_ID, "");
         if (regid.isEmpty()) {
             Log.d(TAG, "Registration not found.");
             return "";
         }
         Log.d(TAG, "Registration found: " + regid);
         // MIN_VALUE is the default, so a missing stored version counts as a version change.
-        int registeredVersion = prefs.getInt("draranix::app_version", Integer.MIN_VALUE);
+        int registeredVersion = prefs.getInt(SHARED_PROP_APP_VERSION, Integer.MIN_VALUE);
         int currentVersion = getAppVersion(context);
         if (registeredVersion != currentVersion) {
             Log.i(TAG, String.format("App version changed from %s to %s. Need to re-register", Integer.toString(registeredVersion), Integer.toString(currentVersion)));
@@ -416,13 +414,13 @@ public class DraranixClient extends SubscriberClient {
         final SharedPreferences prefs = getAppPreferences(context);
 
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("draranix::subscriber_uid", subscriberUid.trim());
+        editor.putString(SHARED_PROP_SUBSCRIBER_UID, subscriberUid.trim());
         editor.commit();
     }
     private boolean isRegistrationSent() {
         final SharedPreferences prefs = getAppPreferences(context);
 
-        return prefs.getBoolean("draranix::registration_sent", false);
+        return prefs.getBoolean(SHARED_PROP_REGISTRATION_SENT, false);
     }
     /**
      * Stores the registration ID and the app versionCode in the application's
@@ -437,26 +435,26 @@ public class DraranixClient extends SubscriberClient {
         int appVersion = getAppVersion(context);
         Log.i(TAG, "Saving regid on app version " + appVersion);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("draranix::registration_id", regId);
-        editor.putInt("draranix::app_version", appVersion);
+        editor.putString(SHARED_PROP_REGISTRATION_ID, regId);
+        editor.putInt(SHARED_PROP_APP_VERSION, appVersion);
         editor.commit();
     }
 
     private void sendRegistrationToDraranix() {
 
         // The delay doubles before each sleep: 1000, 2000, 4000, 8000, 16000 and 32000 ms. The
-        // loop then stops once attempt reaches 32000, after about 63 s in total. An interrupt is
+        // loop then stops once delayMs reaches 32000, after about 63 s in total. An interrupt is
         // only logged, and the loop keeps waiting.
-        int attempt = 500;
+        int delayMs = 500;
 
         // Wait with doubling delays until the subscriber or visitor is ready
         while(!(isSubscriberReady() || isVisitorReady())){
-            if(attempt<32000){
-                attempt = attempt * 2;
+            if(delayMs<32000){
+                delayMs = delayMs * 2;
 
                 try {
-                    Log.d(TAG, "Sleeping for "+attempt+" seconds");
-                    Thread.sleep(attempt);
+                    Log.d(TAG, "Sleeping for "+delayMs+" seconds");
+                    Thread.sleep(delayMs);
                 } catch (InterruptedException e) {
                     Log.d(TAG, "AsyncTask interrupted");
                 }
@@ -469,8 +467,8 @@ public class DraranixClient extends SubscriberClient {
 
         if (isSubscriber() && isSubscriberReady()) {
             // Skips adding the contact when this token is already stored, to avoid a duplicate.
-            if (!subscriber.hasContact("android_registration_id", registrationId)) {
-                subscriber = addContact("android_registration_id", registrationId);
+            if (!subscriber.hasContact(CONTACT_TYPE_ANDROID_REGISTRATION_ID, registrationId)) {
+                subscriber = addContact(CONTACT_TYPE_ANDROID_REGISTRATION_ID, registrationId);
                 Log.d(TAG, "Registration sent to Draranix: " + registrationId);
             } else {
                 Log.d(TAG, "Registration already exists in Draranix: " + registrationId);
@@ -481,7 +479,7 @@ public class DraranixClient extends SubscriberClient {
 
             SharedPreferences.Editor editor = prefs.edit();
             // The flag is set whether the contact was added now or already existed.
-            editor.putBoolean("draranix::registration_sent", true);
+            editor.putBoolean(SHARED_PROP_REGISTRATION_SENT, true);
             editor.commit();
         }
      else if(isVisitorReady()) {
@@ -498,7 +496,7 @@ public class DraranixClient extends SubscriberClient {
         boolean result = false;
         // Only a subscriber has the contact removed, and a visitor is left unchanged.
         if (isSubscriberReady()) {
-            subscriber = removeContact("android_registration_id", registrationId);
+            subscriber = removeContact(CONTACT_TYPE_ANDROID_REGISTRATION_ID, registrationId);
             Log.d(TAG, "Un-Registration sent to Draranix: " + registrationId);
             result = true;
         }

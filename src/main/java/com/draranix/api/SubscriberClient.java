@@ -157,14 +157,13 @@ public class SubscriberClient implements DraranixConstants {
                 protected String doInBackground(String... params) {
                     JSONObject message = new JSONObject();
                     try {
-                        message.put("uid", subscriber.getUid());
-                        message.put("anon_id", visitorUid);
-                        message.put("api_key", apiKey);
+                        message.put(KEY_SUBSCRIBER_ID, subscriber.getUid());
+                        message.put(KEY_VISITOR_ID, visitorUid);
+                        message.put(KEY_API, apiKey);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    String response = BasicUtils.executePostRequest(URL(visitorIdentifyUrl), headers(), message);
-                    return response;
+                    return BasicUtils.executePostRequest(resolveUrl(visitorIdentifyUrl), headers(), message);
                 }
 
                 @Override
@@ -252,7 +251,7 @@ public class SubscriberClient implements DraranixConstants {
         // request. commit writes synchronously.
         SharedPreferences prefs = getAppPreferences(this.context);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.remove("draranix::visitor_uid");
+        editor.remove(SHARED_PROP_VISITOR_UID);
         editor.commit();
     }
 
@@ -271,14 +270,14 @@ public class SubscriberClient implements DraranixConstants {
                             subscriber.setProperties(props);
                         }
                         // add platform info to properties
-                        props.put("android_user", "Y");
-                        props.put("ns_os_version", Build.VERSION.RELEASE);
-                        props.put("ns_device_manufacturer", Build.MANUFACTURER);
-                        props.put("ns_device_model", Build.MODEL);
+                        props.put(KEY_ANDROID_USER, "Y");
+                        props.put(KEY_ANDROID_OS_VERSION, Build.VERSION.RELEASE);
+                        props.put(KEY_DEVICE_MANUFACTURER, Build.MANUFACTURER);
+                        props.put(KEY_DEVICE_MODEL, Build.MODEL);
                         JSONObject sjson = new JSONObject();
-                        sjson.put("subscriber", subscriber.toJSON());
+                        sjson.put(KEY_SUBSCRIBER, subscriber.toJSON());
                         // make POST request
-                        String response = BasicUtils.executePostRequest(URL(subscriberIdentifyUrl), headers(), sjson);
+                        String response = BasicUtils.executePostRequest(resolveUrl(subscriberIdentifyUrl), headers(), sjson);
                         Log.d(TAG, "Identify result - " + response);
                         // If a JSON error is thrown before this line, the locally built subscriber
                         // is returned instead, and onPostExecute reports CONNECTED for it. An empty
@@ -329,20 +328,20 @@ public class SubscriberClient implements DraranixConstants {
     }
 
     protected DraranixSubscriber createSubscriber(DraranixSubscriber subscriber) {
-        DraranixSubscriber ns = null;
+        DraranixSubscriber createdSubscriber = null;
         try {
             JSONObject sjson = new JSONObject();
-            sjson.put("subscriber", subscriber.toJSON());
-            String response = BasicUtils.executePostRequest(URL(subscriberCreateUrl), headers(), sjson);
+            sjson.put(KEY_SUBSCRIBER, subscriber.toJSON());
+            String response = BasicUtils.executePostRequest(resolveUrl(subscriberCreateUrl), headers(), sjson);
             // An empty or unparsable reply yields null, which callers treat as failure.
             JSONObject json = parseResponseObject(response);
             if (json != null) {
-                ns = new DraranixSubscriber(json);
+                createdSubscriber = new DraranixSubscriber(json);
             }
         } catch (JSONException e) {
             Log.e(TAG, "JSON error:" + e);
         }
-        return ns;
+        return createdSubscriber;
     }
 
     /**
@@ -362,8 +361,8 @@ public class SubscriberClient implements DraranixConstants {
         if (isSubscriberReady()) {
             try {
                 JSONObject sjson = new JSONObject();
-                sjson.put("subscriber", subscriber.toJSON());
-                String response = BasicUtils.executePutRequest(URL(subscriber.getResourceLocation()), headers(), sjson);
+                sjson.put(KEY_SUBSCRIBER, subscriber.toJSON());
+                String response = BasicUtils.executePutRequest(resolveUrl(subscriber.getResourceLocation()), headers(), sjson);
                 JSONObject json = parseResponseObject(response);
                 if (json != null) {
                     subscriber = new DraranixSubscriber(json);
@@ -387,9 +386,9 @@ public class SubscriberClient implements DraranixConstants {
         try {
             // The uid is URL-encoded before it fills the "?uid=%s" template, e.g. "a b" becomes
             // "a+b".
-            String s = BasicUtils.executeGetRequest(URL(String.format(subscriberFindUrl, URLEncoder.encode(uid, "UTF-8"))), headers());
-            if (BasicUtils.isNonEmpty(s)) {
-                subscriber = new DraranixSubscriber(new JSONObject(s));
+            String response = BasicUtils.executeGetRequest(resolveUrl(String.format(subscriberFindUrl, URLEncoder.encode(uid, "UTF-8"))), headers());
+            if (BasicUtils.isNonEmpty(response)) {
+                subscriber = new DraranixSubscriber(new JSONObject(response));
                 // A reply missing uid or resource location counts as not found, which lets
                 // getOrCreateSubscriber fall through to creation.
                 if (BasicUtils.isEmpty(subscriber.getUid()) || BasicUtils.isEmpty(subscriber.getResourceLocation())) {
@@ -407,7 +406,7 @@ public class SubscriberClient implements DraranixConstants {
     protected DraranixSubscriber addContact(String type, String value) {
         if (isSubscriberReady()) {
             try {
-                BasicUtils.executePostRequest(URL(String.format(subscriberContactCreateUrl, this.subscriber.getId().toString())), headers(), this.subscriber.contactPayload(type, value, "active"));
+                BasicUtils.executePostRequest(resolveUrl(String.format(subscriberContactCreateUrl, this.subscriber.getId().toString())), headers(), this.subscriber.contactPayload(type, value, "active"));
             } catch (JSONException e) {
                 Log.e(TAG, "JSON error:" + e);
             }
@@ -424,7 +423,7 @@ public class SubscriberClient implements DraranixConstants {
             // A null location means the contact is not on this subscriber. No request is sent, but
             // the re-fetch still happens.
             if (url != null) {
-                BasicUtils.executeDeleteRequest(URL(url), headers());
+                BasicUtils.executeDeleteRequest(resolveUrl(url), headers());
             }
         }
         return getSubscriber(subscriberUid);
@@ -438,9 +437,9 @@ public class SubscriberClient implements DraranixConstants {
                 // The identity is sent as "uid" for a subscriber and as "anon_id" for a visitor.
                 // The same id field is filled either way.
                 if (isSubscriber()) {
-                    client.put("uid", clientId);
+                    client.put(KEY_SUBSCRIBER_ID, clientId);
                 } else {
-                    client.put("anon_id", clientId);
+                    client.put(KEY_VISITOR_ID, clientId);
                 }
                 JSONObject props = activity.getProperties();
                 if (props == null) {
@@ -449,13 +448,13 @@ public class SubscriberClient implements DraranixConstants {
                 }
                 // The tag is added to the activity's own property object, so the caller's activity
                 // is changed.
-                props.put("source_lib", "android");
+                props.put(KEY_SOURCE_LIB, "android");
                 JSONObject act = activity.toJSON();
-                act.put("subscriber", client);
+                act.put(KEY_ACTIVITY_SUBSCRIBER, client);
                 JSONObject root = new JSONObject();
-                root.put("activity", act);
-                String c = BasicUtils.executePostRequest(URL(activityCreateUrl), headers(), root);
-                if (c.isEmpty())
+                root.put(KEY_ACTIVITY, act);
+                String response = BasicUtils.executePostRequest(resolveUrl(activityCreateUrl), headers(), root);
+                if (response.isEmpty())
                     Log.e(TAG, "Unable to post activity");
                 else
                     Log.i(TAG, "Posted activity: " + activity.toString());
@@ -508,8 +507,8 @@ public class SubscriberClient implements DraranixConstants {
     private void createVisitorAndStore() {
         try {
             JSONObject vjson = new JSONObject();
-            vjson.put("visitor", visitor.toJSON());
-            BasicUtils.executePostRequest(URL(visitorCreateUrl), headers(), vjson);
+            vjson.put(KEY_VISITOR, visitor.toJSON());
+            BasicUtils.executePostRequest(resolveUrl(visitorCreateUrl), headers(), vjson);
             // The uid is stored whatever the POST returned; only a JSON error skips storing.
             // identifyVisitor later reads this stored uid to link the visitor to a subscriber.
             storeVisitorUid(this.context, this.visitorUid);
@@ -577,28 +576,28 @@ public class SubscriberClient implements DraranixConstants {
     private void storeNotificationResourceId(Context context, int resourceId) {
         final SharedPreferences prefs = getAppPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt("draranix::resource_id", resourceId);
+        editor.putInt(SHARED_PROP_NOTIFICATION_ICON_RESOURCE_ID, resourceId);
         editor.commit();
     }
 
     private void storeNotificationSmallIconColor(Context context, int argb) {
         final SharedPreferences prefs = getAppPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt("draranix::notification_argb", argb);
+        editor.putInt(SHARED_PROP_NOTIFICATION_COLOR, argb);
         editor.commit();
     }
 
     private void clearNotificationResourceId(Context context) {
         final SharedPreferences prefs = getAppPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.remove("draranix::resource_id");
+        editor.remove(SHARED_PROP_NOTIFICATION_ICON_RESOURCE_ID);
         editor.commit();
     }
 
     private void clearStoredNotificationSmallIconColor(Context context) {
         final SharedPreferences prefs = getAppPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.remove("draranix::notification_argb");
+        editor.remove(SHARED_PROP_NOTIFICATION_COLOR);
         editor.commit();
     }
 
@@ -606,14 +605,14 @@ public class SubscriberClient implements DraranixConstants {
         final SharedPreferences prefs = getAppPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();
         // vuid must be non-null; it is trimmed before storing.
-        editor.putString("draranix::visitor_uid", vuid.trim());
+        editor.putString(SHARED_PROP_VISITOR_UID, vuid.trim());
         editor.commit();
     }
 
     protected String getStoredVisitorUid(Context context) {
         final SharedPreferences prefs = getAppPreferences(context);
         // The default of "" lets callers test isEmpty without a null check.
-        String visuid = prefs.getString("draranix::visitor_uid", "");
+        String visuid = prefs.getString(SHARED_PROP_VISITOR_UID, "");
         if (visuid.isEmpty()) {
             Log.d(TAG, "Visitor UID not found.");
         } else {
@@ -625,24 +624,24 @@ public class SubscriberClient implements DraranixConstants {
     protected SharedPreferences getAppPreferences(Context context) {
         // All keys of this client share one private preferences file.
         return context.getSharedPreferences(
-                "com.draranix.gcmclient.prefs",
+                SHARED_PREFS_NAME,
                 Context.MODE_PRIVATE);
     }
 
     protected Map<String, String> headers() {
-        Map<String, String> h = new HashMap<>();
+        Map<String, String> headers = new HashMap<>();
         // Basic auth over "api:secretToken". NO_WRAP stops Base64 from appending a newline, which
         // would break the header. Example: "api:abc" becomes "YXBpOmFiYw==".
         String auth = "Basic " + Base64.encodeToString((this.restUsername + ":" + this.secretToken).getBytes(),
                 Base64.NO_WRAP);
-        h.put("Content-Type", "application/json");
-        h.put("Accept", "application/json");
-        h.put("User-Agent", "Draranix::Android::RestClient");
-        h.put("Authorization", auth);
-        return h;
+        headers.put("Content-Type", "application/json");
+        headers.put("Accept", "application/json");
+        headers.put("User-Agent", "Draranix::Android::RestClient");
+        headers.put("Authorization", auth);
+        return headers;
     }
 
-    private String URL(String url) {
+    private String resolveUrl(String url) {
         // Only a fixed local prefix is rewritten to the configured endpoint. URLs already built
         // from the endpoint pass through unchanged, while server-supplied resource locations that
         // carry that prefix are redirected.
@@ -676,14 +675,14 @@ public class SubscriberClient implements DraranixConstants {
     private void setUrls() {
         // The find and contact URLs are String.format templates, and each must get exactly one %s
         // argument.
-        this.configDataUrl = this.endpoint + "/accounts/sdk_config";
-        this.subscriberCreateUrl = this.endpoint + "/subscribers.json";
-        this.subscriberIdentifyUrl = this.endpoint + "/subscribers/identify";
-        this.visitorIdentifyUrl = this.endpoint + "/accounts/identify_visitor";
-        this.visitorCreateUrl = this.endpoint + "/visitors/register";
-        this.subscriberFindUrl = this.endpoint + "/subscribers.json?uid=%s";
-        this.subscriberContactCreateUrl = this.endpoint + "/subscribers/%s/subscriber_contacts";
-        this.activityCreateUrl = this.endpoint + "/activities.json";
+        this.configDataUrl = this.endpoint + CONFIG_DATA_PATH;
+        this.subscriberCreateUrl = this.endpoint + SUBSCRIBER_CREATE_PATH;
+        this.subscriberIdentifyUrl = this.endpoint + SUBSCRIBER_IDENTIFY_PATH;
+        this.visitorIdentifyUrl = this.endpoint + VISITOR_IDENTIFY_PATH;
+        this.visitorCreateUrl = this.endpoint + VISITOR_CREATE_PATH;
+        this.subscriberFindUrl = this.endpoint + SUBSCRIBER_FIND_PATH;
+        this.subscriberContactCreateUrl = this.endpoint + SUBSCRIBER_CONTACT_CREATE_PATH;
+        this.activityCreateUrl = this.endpoint + ACTIVITY_CREATE_PATH;
     }
 
     //-------------------------Getter and Setter methods

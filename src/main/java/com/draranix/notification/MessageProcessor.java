@@ -140,7 +140,7 @@ public class MessageProcessor extends FirebaseMessagingService implements Draran
             }
 
             // The notification's id is also the request code of its click and delete intents
-            int nudgeId = new Integer(message.getString("nudge_id"));
+            int nudgeId = Integer.parseInt(message.getString("nudge_id"));
 
             // Add click action to the notification
             Intent clickAction = new Intent(mContext, ReceiverActivity.class);
@@ -167,7 +167,7 @@ public class MessageProcessor extends FirebaseMessagingService implements Draran
         Log.d(TAG, "Dismissing the notification");
 
         NotificationManager mNotificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.cancel(new Integer(message.getString("nudge_id")));
+        mNotificationManager.cancel(Integer.parseInt(message.getString("nudge_id")));
     }
 
     private static void sendNotificationDeliveredEvent(Bundle message) {
@@ -199,23 +199,23 @@ public class MessageProcessor extends FirebaseMessagingService implements Draran
     }
 
     private static String getStoredSubscriberUid(Context mContext) {
-        SharedPreferences preferences = mContext.getSharedPreferences("com.draranix.gcmclient.prefs", Context.MODE_PRIVATE);
-        return preferences.getString("draranix::subscriber_uid", "");
+        SharedPreferences preferences = mContext.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
+        return preferences.getString(SHARED_PROP_SUBSCRIBER_UID, "");
     }
 
     private static String getStoredVisitorUid(Context mContext) {
-        SharedPreferences preferences = mContext.getSharedPreferences("com.draranix.gcmclient.prefs", Context.MODE_PRIVATE);
-        return preferences.getString("draranix::visitor_uid", "");
+        SharedPreferences preferences = mContext.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
+        return preferences.getString(SHARED_PROP_VISITOR_UID, "");
     }
 
     private static int getStoredNotificationIconResourceId(Context mContext) {
-        SharedPreferences preferences = mContext.getSharedPreferences("com.draranix.gcmclient.prefs", Context.MODE_PRIVATE);
-        return preferences.getInt("draranix::resource_id", 0);
+        SharedPreferences preferences = mContext.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
+        return preferences.getInt(SHARED_PROP_NOTIFICATION_ICON_RESOURCE_ID, 0);
     }
 
     private static int getStoredNotificationColor(Context mContext) {
-        SharedPreferences preferences = mContext.getSharedPreferences("com.draranix.gcmclient.prefs", Context.MODE_PRIVATE);
-        return preferences.getInt("draranix::notification_argb", 0);
+        SharedPreferences preferences = mContext.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
+        return preferences.getInt(SHARED_PROP_NOTIFICATION_COLOR, 0);
     }
 
     private static Bitmap downloadNotificationImage(String imageUrl) {

@@ -66,9 +66,9 @@ public class ReceiverActivity extends Activity implements DraranixConstants {
 
         // Launch the normal app
         if ( ! launchActivityConfigured ) {
-            Intent startActivity = getPackageManager().getLaunchIntentForPackage(getPackageName());
-            startActivity.putExtras(message);
-            startActivity(startActivity);
+            Intent launchIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
+            launchIntent.putExtras(message);
+            startActivity(launchIntent);
         }
 
         finish();
@@ -86,7 +86,7 @@ public class ReceiverActivity extends Activity implements DraranixConstants {
                     dismissData.putString("notification_type", "draranix::dismiss");
 
                     gcm.send(dismissData.getString("notification_key"),
-                            new Integer(new AtomicInteger().incrementAndGet()).toString(),
+                            Integer.toString(new AtomicInteger().incrementAndGet()),
                             dismissData);
                 } catch (IOException e) {
                     Log.e(TAG, "Error while sending dismiss broadcast");

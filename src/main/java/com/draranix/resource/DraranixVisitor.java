@@ -75,17 +75,17 @@ public class DraranixVisitor implements DraranixConstants {
   private class VisitorContact {
     private String type = null;
     private String value = null;
-    private String visitorStatus = null;
+    private String subscriptionStatus = null;
 
     private VisitorContact(String type, String value) {
       this.type = type;
       this.value = value;
     }
 
-    private VisitorContact(String type, String value, String visitorStatus) {
+    private VisitorContact(String type, String value, String subscriptionStatus) {
       this.type = type;
       this.value = value;
-      this.visitorStatus = visitorStatus;
+      this.subscriptionStatus = subscriptionStatus;
     }
 
     private VisitorContact(JSONObject contact) {
@@ -94,7 +94,7 @@ public class DraranixVisitor implements DraranixConstants {
           this.type = contact.isNull(KEY_CONTACT_TYPE) ? null : contact.getString(KEY_CONTACT_TYPE);
           this.value = contact.isNull(KEY_CONTACT_VALUE) ? null : contact.getString(KEY_CONTACT_VALUE);
           // A missing or null status defaults to "active".
-          this.visitorStatus  = contact.isNull(KEY_CONTACT_SUBSCRIPTION_STATUS) ? "active" : contact.getString(KEY_CONTACT_SUBSCRIPTION_STATUS);
+          this.subscriptionStatus  = contact.isNull(KEY_CONTACT_SUBSCRIPTION_STATUS) ? "active" : contact.getString(KEY_CONTACT_SUBSCRIPTION_STATUS);
         }
       } catch (JSONException e) {
         Log.e(TAG, "JSON error", e);
@@ -108,8 +108,8 @@ public class DraranixVisitor implements DraranixConstants {
         try {
           payload.put(KEY_CONTACT_TYPE, this.type);
           payload.put(KEY_CONTACT_VALUE, this.value);
-          if (BasicUtils.isNonEmpty(this.visitorStatus)) {
-            payload.put(KEY_CONTACT_SUBSCRIPTION_STATUS, this.visitorStatus);
+          if (BasicUtils.isNonEmpty(this.subscriptionStatus)) {
+            payload.put(KEY_CONTACT_SUBSCRIPTION_STATUS, this.subscriptionStatus);
           }
         } catch (JSONException e) {
           Log.e(TAG, "JSON error", e);

@@ -143,31 +143,31 @@ public class BasicUtils {
                 connection.setDoInput(true);
                 connection.setDoOutput(true);
 
-                String p = post.toString();
+                String postBody = post.toString();
                 // The fixed length must equal the bytes written. getBytes() and the writer both
                 // use the platform default charset, so the two counts agree.
-                connection.setFixedLengthStreamingMode(p.getBytes().length);
+                connection.setFixedLengthStreamingMode(postBody.getBytes().length);
 
                 OutputStreamWriter writer = new OutputStreamWriter(connection.getOutputStream());
-                writer.write(p);
+                writer.write(postBody);
                 // Closing the writer sends the body, which has to finish before getResponseCode
                 // reads the reply.
                 writer.close();
             }
 
-            int result = connection.getResponseCode();
-            if (result >= 200 && result <= 299) {
-                BufferedReader rd = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+            int responseCode = connection.getResponseCode();
+            if (responseCode >= 200 && responseCode <= 299) {
+                BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 while (true) {
-                    String line = rd.readLine();
+                    String line = reader.readLine();
                     if (line == null) {
                         break;
                     }
                     body.append(line);
                 }
-                rd.close();
+                reader.close();
             } else {
-                Log.e(TAG, "Server returned error: " + result + " and message " + connection.getResponseMessage());
+                Log.e(TAG, "Server returned error: " + responseCode + " and message " + connection.getResponseMessage());
             }
         } catch (IOException e) {
             Log.e(TAG, "Connection error:" + e);
